@@ -1,0 +1,8 @@
+package obvavel.connect.woocommerce;
+
+public enum HttpMethod {
+    GET,
+    POST,
+    PUT,
+    DELETE
+}
