@@ -71,7 +71,7 @@ import obvavel.data_types.etsy.EtsyWhen;
 import obvavel.data_types.etsy.EtsyWho;
 
 public class EtsyConnect extends Connect {
-	String etsy_prefix = "https://openapi.etsy.com/v3/application";
+	String etsy_prefix = local("https://openapi.etsy.com/v3/application");
 	private final String formdata = "application/x-www-form-urlencoded";
 	private final String jsondata = "application/json";
 
@@ -155,7 +155,7 @@ public class EtsyConnect extends Connect {
 			byte[] digest = md.digest();
 			challenge = Base64.encodeBase64URLSafeString(digest);
 
-			url = "https://www.etsy.com/oauth/connect?response_type=code"
+			url = local("https://www.etsy.com/oauth/connect?response_type=code")
 					+ "&redirect_uri=https://www.appsite.example/oauth.php"
 					+ "&scope=shops_r%20shops_w%20listings_r%20listings_w%20listings_d"
 					+ "&client_id=YOUR_ETSY_KEYSTRING"
@@ -178,7 +178,7 @@ public class EtsyConnect extends Connect {
 
 		try {
 			System.out.println("authenticate");
-			String path = "https://api.etsy.com/v3/public/oauth/token";
+			String path = local("https://api.etsy.com/v3/public/oauth/token");
 			String data = "grant_type=" + URLEncoder.encode("authorization_code", StandardCharsets.UTF_8)
 							+ "&client_id=" + URLEncoder.encode("YOUR_ETSY_KEYSTRING", StandardCharsets.UTF_8)
 							+ "&redirect_uri=" + URLEncoder.encode("https://www.appsite.example/oauth.php", StandardCharsets.UTF_8)
@@ -216,7 +216,7 @@ public class EtsyConnect extends Connect {
 		try {
 			System.out.println("migrate");
 
-			String path = "https://api.etsy.com/v3/public/oauth/token";
+			String path = local("https://api.etsy.com/v3/public/oauth/token");
 			String data = "grant_type=" + URLEncoder.encode("token_exchange", StandardCharsets.UTF_8)
 					+ "&client_id=" + URLEncoder.encode("YOUR_ETSY_KEYSTRING", StandardCharsets.UTF_8)
 					+ "&legacy_token=" + URLEncoder.encode(es.getAccessToken(), StandardCharsets.UTF_8);
@@ -254,7 +254,7 @@ public class EtsyConnect extends Connect {
 			System.out.println("refresh token for " + es.shop_name);
 
 			// endpoint for refreshing token
-			String path = "https://api.etsy.com/v3/public/oauth/token";
+			String path = local("https://api.etsy.com/v3/public/oauth/token");
 
 			// the refresh request uses grant_type=refresh_token
 			String data = "grant_type=" + URLEncoder.encode("refresh_token", StandardCharsets.UTF_8)
