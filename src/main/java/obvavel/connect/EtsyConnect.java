@@ -2026,7 +2026,7 @@ public class EtsyConnect extends Connect {
 				if (obj.has("price") && !obj.get("price").isJsonNull()) {
 					JsonObject p = obj.get("price").getAsJsonObject();
 					if (p.has("amount") && !p.get("amount").isJsonNull() && p.has("divisor") && !p.get("divisor").isJsonNull()) {
-						e.price = Integer.parseInt(p.get("amount").getAsString()) / Integer.parseInt(p.get("divisor").getAsString());
+						e.price = Float.parseFloat(p.get("amount").getAsString()) / Float.parseFloat(p.get("divisor").getAsString());
 					}
 					if (p.has("currency_code") && !p.get("currency_code").isJsonNull()) {
 						e.currency_code = p.get("currency_code").getAsString();
@@ -2249,13 +2249,13 @@ public class EtsyConnect extends Connect {
 				if (current_d.has("primary_cost") && !current_d.get("primary_cost").isJsonNull()) {
 					JsonObject p = current_d.get("primary_cost").getAsJsonObject();
 					if (p.has("amount") && !p.get("amount").isJsonNull() && p.has("divisor") && !p.get("divisor").isJsonNull()) {
-						esd.setPrimaryCost(Integer.parseInt(p.get("amount").getAsString()) / Integer.parseInt(p.get("divisor").getAsString()));
+						esd.setPrimaryCost(Float.parseFloat(p.get("amount").getAsString()) / Float.parseFloat(p.get("divisor").getAsString()));
 					}
 				}
 				if (current_d.has("secondary_cost") && !current_d.get("secondary_cost").isJsonNull()) {
 					JsonObject p = current_d.get("secondary_cost").getAsJsonObject();
 					if (p.has("amount") && !p.get("amount").isJsonNull() && p.has("divisor") && !p.get("divisor").isJsonNull()) {
-						esd.setSecondaryCost(Integer.parseInt(p.get("amount").getAsString()) / Integer.parseInt(p.get("divisor").getAsString()));
+						esd.setSecondaryCost(Float.parseFloat(p.get("amount").getAsString()) / Float.parseFloat(p.get("divisor").getAsString()));
 					}
 				}
 
@@ -2307,13 +2307,13 @@ public class EtsyConnect extends Connect {
 				if (current_d.has("price") && !current_d.get("price").isJsonNull()) {
 					JsonObject p = current_d.get("price").getAsJsonObject();
 					if (p.has("amount") && !p.get("amount").isJsonNull() && p.has("divisor") && !p.get("divisor").isJsonNull()) {
-						esu.setPrimaryCost(Integer.parseInt(p.get("amount").getAsString()) / Integer.parseInt(p.get("divisor").getAsString()));
+						esu.setPrimaryCost(Float.parseFloat(p.get("amount").getAsString()) / Float.parseFloat(p.get("divisor").getAsString()));
 					}
 				}
 				if (current_d.has("secondary_price") && !current_d.get("secondary_price").isJsonNull()) {
 					JsonObject p = current_d.get("secondary_price").getAsJsonObject();
 					if (p.has("amount") && !p.get("amount").isJsonNull() && p.has("divisor") && !p.get("divisor").isJsonNull()) {
-						esu.setSecondaryCost(Integer.parseInt(p.get("amount").getAsString()) / Integer.parseInt(p.get("divisor").getAsString()));
+						esu.setSecondaryCost(Float.parseFloat(p.get("amount").getAsString()) / Float.parseFloat(p.get("divisor").getAsString()));
 					}
 				}
 				if (current_d.has("type") && !current_d.get("type").isJsonNull()) {
