@@ -1547,12 +1547,12 @@ public class EtsyConnect extends Connect {
 		//we first need to create this listing as a draft
 		JsonObject obj = issuePrivateRequest(es, path, "POST", getParametersForNewEtsyListing(el), formdata);
 		if (response_code == 201) {
+			EtsyListing el2 = getEtsyListingFromJsonObject(es, obj);
 			//the draft was created. If it can be processed directly, we generate the listing
 			if (!is_draft) {
 				//only if we are not saving it without listing
-				updateListingState(es, el, "active");
+				updateListingState(es, el2, "active");
 			}
-			EtsyListing el2 = getEtsyListingFromJsonObject(es, obj);
 			return el2.listing_id;
 		}
 		return -1;

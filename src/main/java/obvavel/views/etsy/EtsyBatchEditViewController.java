@@ -376,9 +376,7 @@ public class EtsyBatchEditViewController extends EtsyListingViewController imple
 		if(new_listing != null)
 		{
 			Main.etsy_connect.loadAllListingImages(old);
-			getNewImagesForPreview(old);
-			new_listing.images.clear();
-			new_listing.images.addAll(old.images);
+			getNewImagesForPreview(new_listing);
 			if(new_listing.taxonomy_id == old.taxonomy_id)
 				new_listing.taxonomy_path = old.taxonomy_path;
 			else
