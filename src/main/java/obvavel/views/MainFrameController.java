@@ -436,6 +436,10 @@ public class MainFrameController implements Initializable {
 			showMessage("Please tick the listings you want to edit.", stage);
 			return;
 		}
+		openBatchEditView(es);
+	}
+
+	public EtsyBatchEditViewController openBatchEditView(EtsyShop es) {
 		try {
 			FXMLLoader loader = new FXMLLoader(EtsyBatchEditViewController.class.getResource("EtsyBatchEditView.fxml"));
 			Parent view = loader.load();
@@ -453,9 +457,11 @@ public class MainFrameController implements Initializable {
 				}
 			});
 			s.show();
+			return controller;
 		} catch (IOException ex) {
-			System.out.println("Exception in MainFrameController:onBatchEditClicked: " + ex);
+			System.out.println("Exception in MainFrameController:openBatchEditView: " + ex);
 		}
+		return null;
 	}
 
 	/**
