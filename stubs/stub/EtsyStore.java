@@ -628,19 +628,24 @@ public class EtsyStore {
 		return null;
 	}
 
+	// return policies and readiness states are taken from any shop: a listing copied to another shop keeps those it had
 	ReturnPolicy returnPolicy(Shop s, long id) {
-		for (ReturnPolicy x : s.return_policies) {
-			if (x.return_policy_id == id) {
-				return x;
+		for (Shop o : shops.values()) {
+			for (ReturnPolicy x : o.return_policies) {
+				if (x.return_policy_id == id) {
+					return x;
+				}
 			}
 		}
 		return null;
 	}
 
 	ReadinessState readiness(Shop s, long id) {
-		for (ReadinessState x : s.readiness_state_definitions) {
-			if (x.readiness_state_id == id) {
-				return x;
+		for (Shop o : shops.values()) {
+			for (ReadinessState x : o.readiness_state_definitions) {
+				if (x.readiness_state_id == id) {
+					return x;
+				}
 			}
 		}
 		return null;
@@ -839,7 +844,7 @@ public class EtsyStore {
 		Long returnPolicy() {
 			long id = parseLong(p.get("return_policy_id"), "return_policy_id");
 			if (EtsyStore.this.returnPolicy(s, id) == null) {
-				throw bad("return_policy_id " + id + " is not a return policy of shop " + s.shop_id);
+				throw bad("return_policy_id " + id + " is not a return policy");
 			}
 			return id;
 		}
@@ -847,7 +852,7 @@ public class EtsyStore {
 		Long readiness() {
 			long id = parseLong(p.get("readiness_state_id"), "readiness_state_id");
 			if (EtsyStore.this.readiness(s, id) == null) {
-				throw bad("readiness_state_id " + id + " is not a readiness state definition of shop " + s.shop_id);
+				throw bad("readiness_state_id " + id + " is not a readiness state definition");
 			}
 			return id;
 		}
@@ -1317,7 +1322,7 @@ public class EtsyStore {
 				if (o.readiness_state_id == null || o.readiness_state_id <= 0) {
 					o.readiness_state_id = l.readiness_state_id;
 				} else if (readiness(s, o.readiness_state_id) == null) {
-					throw bad("readiness_state_id " + o.readiness_state_id + " is not a readiness state definition of shop " + s.shop_id);
+					throw bad("readiness_state_id " + o.readiness_state_id + " is not a readiness state definition");
 				}
 				if (assign_ids) {
 					o.offering_id = newId();

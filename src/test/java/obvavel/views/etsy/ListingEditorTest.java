@@ -1,0 +1,189 @@
+package obvavel.views.etsy;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.List;
+import java.util.Vector;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+
+import javafx.concurrent.Task;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.Label;
+import javafx.scene.layout.BorderPane;
+import javafx.scene.layout.HBox;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import obvavel.Main;
+import obvavel.ProgramBase;
+import obvavel.data_types.etsy.EtsyImage;
+import obvavel.data_types.etsy.EtsyListing;
+import obvavel.data_types.etsy.EtsyShop;
+import obvavel.data_types.etsy.EtsyWhen;
+import obvavel.views.MainFrameController;
+import stub.EtsyStore;
+import util.RemoveOptionClickedEvent;
+
+class ListingEditorTest extends ProgramBase {
+	static MainFrameController main_frame;
+	static EtsyShop shop;
+
+	@BeforeAll
+	static void connect() throws Exception {
+		main_frame = openMainWindow();
+		shop = connectShop(main_frame, "StitchAndSpool");
+	}
+
+	private static File photo(String name, int rgb) throws Exception {
+		BufferedImage image = new BufferedImage(120, 120, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 120; x++) for (int y = 0; y < 120; y++) image.setRGB(x, y, rgb);
+		File f = new File("target/" + name + ".jpg");
+		ImageIO.write(image, "jpg", f);
+		return f;
+	}
+
+	//a combo box as a user picks from it: its action runs
+	private static <T> void pick(ComboBox<T> cb, String text) {
+		cb.applyCss();
+		for (T item : cb.getItems()) {
+			if (String.valueOf(item).equals(text)) {
+				cb.getSelectionModel().select(item);
+				return;
+			}
+		}
+		throw new AssertionError(text + " is not in " + cb.getItems());
+	}
+
+	private static String section(Stage update_window, String label) {
+		return ((Label) update_window.getScene().lookup("#lb_" + label)).getText();
+	}
+
+	private static EtsyStore.Listing storedListing(long shop_id, String title) {
+		return stubs.store().listingsOfShop(shop_id).stream().filter(l -> l.title.equals(title)).findFirst().orElse(null);
+	}
+
+	@Test
+	void aNewListingIsSentWithItsPhotosTagsAttributeAndShippingThenAnEditSendsJustWhatChanged() throws Exception {
+		File red = photo("red", 0xcc2222), blue = photo("blue", 0x2222cc);
+		EtsyListingViewController c = fx(() -> main_frame.openEtsyListingView(shop, null));
+		Task<Void> save = fx(() -> {
+			c.tf_title.setText("Blue wool hat");
+			c.description.setText("A warm hat.");
+			pick(c.cb_who, "I did");
+			pick(c.cb_what, "A finished product");
+			pick(c.cb_when, "made to order");
+			c.addImage(new EtsyImage(red));
+			c.addImage(new EtsyImage(blue));
+			c.addTag("hat");
+			c.addTag("wool");
+			pick((ComboBox) c.flowpane_categories.getChildren().get(0), "Accessories");
+			pick((ComboBox) c.flowpane_categories.getChildren().get(1), "Hats & Caps");
+			pick((ComboBox) c.flowpane_categories.getChildren().get(2), "Beanies & Winter Hats");
+			HBox color = (HBox) c.attributes_panel.getChildren().get(0);
+			assertEquals("Primary color", c.attribute_controllers.get(0).prop.display_name);
+			pick((ComboBox) color.lookup(".combo-box"), "Blue");
+			pick(c.cb_shipping_templates, "US standard");
+			c.cb_processing_profiles.getSelectionModel().select(0);
+			c.tf_price.setText("12.50");
+			c.tf_quantity.setText("3");
+			return main_frame.saveListing(c, shop, null, shop, true);
+		});
+		save.get(60, TimeUnit.SECONDS);
+		EtsyStore.Listing stored = storedListing(200001, "Blue wool hat");
+		assertEquals("draft", stored.state);
+		assertEquals(2, stored.image_ids.size());
+		assertEquals(List.of("hat", "wool"), stored.tags);
+		assertEquals(101L, stored.taxonomy_id);
+		assertEquals("Blue", stored.properties.get(0).values.get(0));
+		assertEquals(600001L, stored.shipping_profile_id);
+		assertEquals(0, stored.price.compareTo(new java.math.BigDecimal("12.50")));
+
+		//the same listing opened from the overview: a new title and one photo less
+		EtsyListing el = fx(() -> {
+			main_frame.loadListings(shop, "draft", 1, 25);
+			return main_frame.listings.stream().filter(l -> l.listing_id == stored.listing_id).findFirst().get();
+		});
+		EtsyListingViewController e = fx(() -> main_frame.openEtsyListingView(shop, el));
+		for (int i = 0; i < 200 && fx(() -> e.photos.size()) < 2; i++) Thread.sleep(50);
+		long kept = stored.image_ids.get(0);
+		fx(() -> {
+			e.tf_title.setText("Blue wool beanie");
+			e.photos.get(1).fireEvent(new RemoveOptionClickedEvent());
+			return main_frame.saveListing(e, shop, el, shop, false);
+		}).get(60, TimeUnit.SECONDS);
+		assertEquals("Blue wool beanie", stored.title);
+		assertEquals(List.of(kept), stored.image_ids);
+		assertEquals(List.of("hat", "wool"), stored.tags);
+		Stage update_window = window("Saving Blue wool beanie");
+		assertEquals("done", fx(() -> section(update_window, "general")));
+		assertEquals("done", fx(() -> section(update_window, "images")));
+		for (String unchanged : new String[] {"shipping", "attributes", "video", "files", "inventory", "variationimages", "translations"}) {
+			assertEquals("no change", fx(() -> section(update_window, unchanged)), unchanged);
+		}
+	}
+
+	@Test
+	void nothingIsSentWithoutATitleOrWithoutWhenMadeWhileTheLicenceIsRefused() throws Exception {
+		int listings = stubs.store().listings.size();
+		EtsyListingViewController c = fx(() -> main_frame.openEtsyListingView(shop, null));
+		FutureTask<Task<Void>> save = fxLater(() -> main_frame.saveListing(c, shop, null, shop, true));
+		assertTrue(closeDialog().contains("The title cannot be empty"));
+		assertNull(save.get());
+
+		//the licence server refused: no "when made" can be chosen
+		Vector<EtsyWhen> whens = new Vector<>(Main.etsy_connect.whens);
+		Main.etsy_connect.whens.clear();
+		try {
+			EtsyListingViewController d = fx(() -> main_frame.openEtsyListingView(shop, null));
+			fx(() -> {
+				d.tf_title.setText("Anything");
+				return d.cb_when.getItems().size();
+			});
+			assertEquals(0, (int) fx(() -> d.cb_when.getItems().size()));
+			save = fxLater(() -> main_frame.saveListing(d, shop, null, shop, true));
+			assertTrue(closeDialog().contains("Please specify when this listing was made"));
+			assertNull(save.get());
+		} finally {
+			Main.etsy_connect.whens.addAll(whens);
+		}
+		assertEquals(listings, stubs.store().listings.size());
+	}
+
+	@Test
+	void aListingCopiedToAnotherShopArrivesThereAsANewListing() throws Exception {
+		EtsyShop other = connectShop(main_frame, "WerkstattBruno");
+		EtsyListing candle = fx(() -> {
+			main_frame.loadListings(shop, "active", 1, 25);
+			return main_frame.listings.stream().filter(l -> l.listing_id == 700003).findFirst().get();
+		});
+		EtsyListingViewController c = fx(() -> main_frame.openEtsyListingView(shop, candle));
+		for (int i = 0; i < 200 && fx(() -> c.photos.size()) < 2; i++) Thread.sleep(50);
+		fx(() -> {
+			HBox buttons = (HBox) ((BorderPane) c.getStage().getScene().getRoot()).getBottom();
+			ComboBox<EtsyShop> destination = (ComboBox<EtsyShop>) buttons.getChildren().get(1);
+			destination.applyCss();
+			destination.getSelectionModel().select(other);
+			c.cb_shipping_templates.getSelectionModel().select(0);
+			return main_frame.saveListing(c, shop, candle, other, true);
+		}).get(60, TimeUnit.SECONDS);
+		EtsyStore.Listing copy = storedListing(200002, "Lavender soy candle");
+		EtsyStore.Listing original = stubs.store().listing(700003);
+		assertEquals("draft", copy.state);
+		assertNotEquals(original.listing_id, copy.listing_id);
+		assertEquals(original.image_ids.size(), copy.image_ids.size());
+		assertEquals(200002L, stubs.store().image(copy.image_ids.get(0)).shop_id);
+		assertEquals(original.tags, copy.tags);
+		assertEquals(600011L, copy.shipping_profile_id);
+		assertEquals("Soy", copy.properties.get(0).values.get(0));
+	}
+}
