@@ -15,10 +15,13 @@ import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
 
 import javafx.concurrent.Task;
+import javafx.fxml.FXMLLoader;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
+import javafx.scene.control.RadioButton;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.HBox;
+import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -29,6 +32,7 @@ import obvavel.ProgramBase;
 import obvavel.data_types.etsy.EtsyImage;
 import obvavel.data_types.etsy.EtsyListing;
 import obvavel.data_types.etsy.EtsyShop;
+import obvavel.data_types.etsy.EtsyTaxonomyPropertyValue;
 import obvavel.data_types.etsy.EtsyWhen;
 import obvavel.views.MainFrameController;
 import stub.EtsyStore;
@@ -99,6 +103,7 @@ class ListingEditorTest extends ProgramBase {
 			return main_frame.saveListing(c, shop, null, shop, true);
 		});
 		save.get(60, TimeUnit.SECONDS);
+		assertEquals("usps_priority", fx(() -> c.shipping_controller.getData().destinations.get(0).mail_class), "the mail class is shown chosen");
 		EtsyStore.Listing stored = storedListing(200001, "Blue wool hat");
 		assertEquals("draft", stored.state);
 		assertEquals(2, stored.image_ids.size());
@@ -168,6 +173,7 @@ class ListingEditorTest extends ProgramBase {
 		});
 		EtsyListingViewController c = fx(() -> main_frame.openEtsyListingView(shop, candle));
 		for (int i = 0; i < 200 && fx(() -> c.photos.size()) < 2; i++) Thread.sleep(50);
+		assertEquals("Candles", fx(() -> c.cb_sections.getValue().toString()), "the listing's section is found by its id");
 		fx(() -> {
 			HBox buttons = (HBox) ((BorderPane) c.getStage().getScene().getRoot()).getBottom();
 			ComboBox<EtsyShop> destination = (ComboBox<EtsyShop>) buttons.getChildren().get(1);
@@ -176,7 +182,7 @@ class ListingEditorTest extends ProgramBase {
 			c.cb_shipping_templates.getSelectionModel().select(0);
 			return main_frame.saveListing(c, shop, candle, other, true);
 		}).get(60, TimeUnit.SECONDS);
-		EtsyStore.Listing copy = storedListing(200002, "Lavender soy candle");
+		EtsyStore.Listing copy = storedListing(200002, candle.title);
 		EtsyStore.Listing original = stubs.store().listing(700003);
 		assertEquals("draft", copy.state);
 		assertNotEquals(original.listing_id, copy.listing_id);
@@ -185,5 +191,31 @@ class ListingEditorTest extends ProgramBase {
 		assertEquals(original.tags, copy.tags);
 		assertEquals(600011L, copy.shipping_profile_id);
 		assertEquals("Soy", copy.properties.get(0).values.get(0));
+	}
+
+	@Test
+	void aVariationOptionsPhotoIsChosenAndASecondClickLeavesItWithout() throws Exception {
+		EtsyImage first = new EtsyImage(photo("first", 0x22cc22)), second = new EtsyImage(photo("second", 0x222222));
+		first.local_image_id = 1;
+		second.local_image_id = 2;
+		EtsyTaxonomyPropertyValue option = new EtsyTaxonomyPropertyValue(200, 1, "Green");
+		option.variation_image_id = 2;
+		EtsyVariationPhotoSelectionViewController c = fx(() -> {
+			FXMLLoader loader = new FXMLLoader(EtsyVariationPhotoSelectionViewController.class.getResource("EtsyVariationPhotoSelectionView.fxml"));
+			loader.load();
+			EtsyVariationPhotoSelectionViewController controller = loader.getController();
+			controller.setData(new Vector<>(List.of(first, second)), option);
+			return controller;
+		});
+		assertEquals(2, (long) fx(() -> c.getSelectedPhotoIndex()));
+		RadioButton rb_first = (RadioButton) ((VBox) c.flowpane_photos.getChildren().get(0)).getChildren().get(1);
+		assertEquals(1, (long) fx(() -> {
+			rb_first.fire();
+			return c.getSelectedPhotoIndex();
+		}));
+		assertEquals(-1, (long) fx(() -> {
+			rb_first.fire();
+			return c.getSelectedPhotoIndex();
+		}));
 	}
 }
