@@ -114,6 +114,7 @@ public class MainFrameController implements Initializable {
 		Stage s = new Stage();
 		s.setTitle(title);
 		s.setScene(new Scene(root));
+		s.getScene().getStylesheets().add(MainFrameController.class.getResource("shopshaper.css").toExternalForm());
 		s.initOwner(stage);
 		s.initModality(Modality.WINDOW_MODAL);
 		s.addEventHandler(WindowEvent.WINDOW_SHOWN, e -> blurMainContentPanel());
