@@ -422,10 +422,7 @@ public class MainFrameController implements Initializable {
 	private void finishUpdate(Button btn_cancel, ProgressBar progressbar) {
 		progressbar.setProgress(1);
 		btn_cancel.setText("Close");
-		EtsyShop es = getSelectedShop();
-		if (es != null) {
-			onLoadClicked();
-		}
+		onLoadClicked();
 	}
 
 	////////////////////////// BATCH EDIT //////////////////////////
