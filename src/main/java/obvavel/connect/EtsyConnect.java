@@ -1610,7 +1610,7 @@ public class EtsyConnect extends Connect {
 		String path = "/shops/" + es.shop_id + "/shipping-profiles";
 
 		//prepare the shipping profile
-		String parameters = "&title=" + est.title
+		String parameters = "&title=" + URLEncoder.encode(est.title, StandardCharsets.UTF_8)
 				+ "&origin_country_iso=" + est.origin_country.code
 				+ "&destination_country_iso=" + est.origin_country.code;
 		if (!est.postal_code.equals("")) {
@@ -1686,7 +1686,7 @@ public class EtsyConnect extends Connect {
 			//each upgrade is submitted in its own request
 			parameters = "";
 			parameters = parameters + "&type=" + esu.getUpgradeType();
-			parameters = parameters + "&upgrade_name=" + esu.name;
+			parameters = parameters + "&upgrade_name=" + URLEncoder.encode(esu.name, StandardCharsets.UTF_8);
 			parameters = parameters + "&price=" + esu.getPrimaryCost();
 			parameters = parameters + "&secondary_price=" + esu.getSecondaryCost();
 
@@ -1714,13 +1714,13 @@ public class EtsyConnect extends Connect {
 	public void createListingTranslation(EtsyShop es, long id, EtsyListingTranslation elt) {
 		String path = "/shops/" + es.shop_id + "/listings/" + id + "/translations/" + elt.language_code;
 
-		String parameters = "&title=" + elt.title
-				+ "&description=" + elt.description
+		String parameters = "&title=" + URLEncoder.encode(elt.title, StandardCharsets.UTF_8)
+				+ "&description=" + URLEncoder.encode(elt.description, StandardCharsets.UTF_8)
 				+ "&tags=";
 		if (elt.tags.size() > 0) {
-			parameters = parameters + elt.tags.elementAt(0);
+			parameters = parameters + URLEncoder.encode(elt.tags.elementAt(0), StandardCharsets.UTF_8);
 			for (int j = 1; j < elt.tags.size(); j++) {
-				parameters = parameters + "," + elt.tags.elementAt(j);
+				parameters = parameters + URLEncoder.encode("," + elt.tags.elementAt(j), StandardCharsets.UTF_8);
 			}
 		}
 
@@ -1730,13 +1730,13 @@ public class EtsyConnect extends Connect {
 	public void updateListingTranslation(EtsyShop es, long id, EtsyListingTranslation elt) {
 		String path = "/shops/" + es.shop_id + "/listings/" + id + "/translations/" + elt.language_code;
 
-		String parameters = "&title=" + elt.title
-				+ "&description=" + elt.description
+		String parameters = "&title=" + URLEncoder.encode(elt.title, StandardCharsets.UTF_8)
+				+ "&description=" + URLEncoder.encode(elt.description, StandardCharsets.UTF_8)
 				+ "&tags=";
 		if (elt.tags.size() > 0) {
-			parameters = parameters + elt.tags.elementAt(0);
+			parameters = parameters + URLEncoder.encode(elt.tags.elementAt(0), StandardCharsets.UTF_8);
 			for (int j = 1; j < elt.tags.size(); j++) {
-				parameters = parameters + "," + elt.tags.elementAt(j);
+				parameters = parameters + URLEncoder.encode("," + elt.tags.elementAt(j), StandardCharsets.UTF_8);
 			}
 		}
 
@@ -2571,8 +2571,8 @@ public class EtsyConnect extends Connect {
 		try {
 			request += "state=draft";
 
-			request += "&title=" + el.title
-					+ "&description=" + el.description;
+			request += "&title=" + URLEncoder.encode(el.title, "UTF-8")
+					+ "&description=" + URLEncoder.encode(el.description, "UTF-8");
 
 			if (!el.who.equals("")) {
 				request += "&who_made=" + el.who.getOriginal();
@@ -2592,15 +2592,15 @@ public class EtsyConnect extends Connect {
 			}
 
 			if (el.tags.size() > 0) {
-				request += "&tags=" + el.tags.elementAt(0);
+				request += "&tags=" + URLEncoder.encode(el.tags.elementAt(0), "UTF-8");
 				for (int j = 1; j < el.tags.size(); j++) {
-					request += "," + el.tags.elementAt(j);
+					request += URLEncoder.encode("," + el.tags.elementAt(j), "UTF-8");
 				}
 			}
 			if (el.materials.size() > 0) {
-				request += "&materials=" + el.materials.elementAt(0);
+				request += "&materials=" + URLEncoder.encode(el.materials.elementAt(0), "UTF-8");
 				for (int j = 1; j < el.materials.size(); j++) {
-					request += "," + el.materials.elementAt(j);
+					request += URLEncoder.encode("," + el.materials.elementAt(j), "UTF-8");
 				}
 			}
 
@@ -2612,7 +2612,7 @@ public class EtsyConnect extends Connect {
 					+ "&quantity=" + el.quantity;
 
 			if (el.skus.size() > 0) {
-				request += "&sku=" + el.skus.elementAt(0);
+				request += "&sku=" + URLEncoder.encode(el.skus.elementAt(0), "UTF-8");
 			}
 
 			//shipping and processing profiles only apply to physical listings

@@ -2442,7 +2442,7 @@ public class EtsyBatchEditViewController extends EtsyListingViewController imple
 		old_rb_replace_shipping_value = rb_replace_shipping.isSelected();
 		if(rb_replace_shipping.isSelected())
 		{ 
-			showShippingDestinations(vb_replace_shipping_info_panel,new EtsyShippingProfile());
+			showShippingDestinations(vb_replace_shipping_info_panel,new EtsyShippingProfile("Custom shipping options"));
 			vb_edit_shipping_info_panel.getChildren().clear();
 		}
 		else

@@ -528,6 +528,12 @@ public class EtsyListingViewController implements Initializable {
                     }
                 }
             }
+            // the variation panel was built before the links had loaded: now its options carry their linked photos
+            if (!verlinkungen.isEmpty()) {
+                variations_panel.getChildren().clear();
+                updateVariationsPanelWithListingInfo(Main.etsy_connect.getTaxonomyNodeProperties(etsy_listing.taxonomy_id), etsy_listing);
+                updateInventoryPanel(etsy_listing.products);
+            }
         });
 
         image_task.setOnFailed(wse -> {

@@ -310,7 +310,7 @@ public class ShippingViewController implements Initializable {
     }
     
     public EtsyShippingProfile getData() {
-        EtsyShippingProfile temp = new EtsyShippingProfile(shipping_profile_id);
+        EtsyShippingProfile temp = new EtsyShippingProfile(template.title, shipping_profile_id);
         if (checkShippingData()) {
             temp.origin_country = (Location) cb_origin.getSelectionModel().getSelectedItem();
             for(ShippingDestinationController controller : destination_controllers) temp.destinations.add(controller.getShippingDestionFromView());

@@ -15,8 +15,10 @@ import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.RadioButton;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TitledPane;
+import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -81,7 +83,7 @@ class BatchEditTest extends ProgramBase {
 	}
 
 	@Test
-	void aPercentPriceRaiseAndANewTagChangeBothListingsAndNothingElse() throws Exception {
+	void aPercentPriceRaiseANewTagAndReplacedShippingChangeBothListingsAndNothingElse() throws Exception {
 		EtsyStore.Listing ring = stubs.store().listing(700002), candle = stubs.store().listing(700003);
 		List<BigDecimal> ring_prices = prices(ring), candle_prices = prices(candle);
 		List<String> ring_tags = new ArrayList<>(ring.tags);
@@ -95,6 +97,14 @@ class BatchEditTest extends ProgramBase {
 			((TextField) scene.lookup("#tf_price")).setText("10");
 			pick(scene, "cb_tags_action", "Add tags from this list until there are 13 tags in total");
 			batch.addTag("sale");
+			((RadioButton) scene.lookup("#rb_replace_shipping")).fire();
+			batch.shipping_controller.cb_origin.applyCss();
+			batch.shipping_controller.cb_origin.getSelectionModel().select(Main.etsy_connect.countries_map.get("US"));
+			VBox us = batch.shipping_controller.destinations_panel;
+			((TextField) us.lookup("#tf_primary_cost")).setText("4.5");
+			((TextField) us.lookup("#tf_secondary_cost")).setText("1");
+			((ComboBox<Integer>) us.lookup("#cb_from")).getSelectionModel().select(Integer.valueOf(5));
+			((ComboBox<Integer>) us.lookup("#cb_to")).getSelectionModel().select(Integer.valueOf(11));
 			return main_frame.applyBatchEdit(shop, batch);
 		}).get(60, TimeUnit.SECONDS);
 
@@ -108,6 +118,10 @@ class BatchEditTest extends ProgramBase {
 		assertEquals(ring_images, ring.image_ids);
 		assertEquals(candle_title, candle.title);
 		assertEquals(List.of("done", "done"), statuses());
+		assertEquals(ring.shipping_profile_id, candle.shipping_profile_id, "one replaced profile for both");
+		EtsyStore.ShippingProfile replaced = stubs.store().shippingProfile(candle.shipping_profile_id);
+		assertEquals("Custom shipping options", replaced.title);
+		assertEquals("US", replaced.origin_country_iso);
 	}
 
 	@Test

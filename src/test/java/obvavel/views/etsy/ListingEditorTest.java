@@ -19,6 +19,7 @@ import javafx.fxml.FXMLLoader;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.RadioButton;
+import javafx.scene.control.TextField;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
@@ -81,8 +82,8 @@ class ListingEditorTest extends ProgramBase {
 		File red = photo("red", 0xcc2222), blue = photo("blue", 0x2222cc);
 		EtsyListingViewController c = fx(() -> main_frame.openEtsyListingView(shop, null));
 		Task<Void> save = fx(() -> {
-			c.tf_title.setText("Blue wool hat");
-			c.description.setText("A warm hat.");
+			c.tf_title.setText("Blue wool hat & scarf");
+			c.description.setText("A warm hat: 100% wool & 2+ colours.");
 			pick(c.cb_who, "I did");
 			pick(c.cb_what, "A finished product");
 			pick(c.cb_when, "made to order");
@@ -104,7 +105,8 @@ class ListingEditorTest extends ProgramBase {
 		});
 		save.get(60, TimeUnit.SECONDS);
 		assertEquals("usps_priority", fx(() -> c.shipping_controller.getData().destinations.get(0).mail_class), "the mail class is shown chosen");
-		EtsyStore.Listing stored = storedListing(200001, "Blue wool hat");
+		EtsyStore.Listing stored = storedListing(200001, "Blue wool hat & scarf");
+		assertEquals("A warm hat: 100% wool & 2+ colours.", stored.description);
 		assertEquals("draft", stored.state);
 		assertEquals(2, stored.image_ids.size());
 		assertEquals(List.of("hat", "wool"), stored.tags);
@@ -113,7 +115,7 @@ class ListingEditorTest extends ProgramBase {
 		assertEquals(600001L, stored.shipping_profile_id);
 		assertEquals(0, stored.price.compareTo(new java.math.BigDecimal("12.50")));
 
-		//the same listing opened from the overview: a new title and one photo less
+		//the same listing opened from the overview: a new title, one photo less and a dearer domestic shipping
 		EtsyListing el = fx(() -> {
 			main_frame.loadListings(shop, "draft", 1, 25);
 			return main_frame.listings.stream().filter(l -> l.listing_id == stored.listing_id).findFirst().get();
@@ -124,15 +126,19 @@ class ListingEditorTest extends ProgramBase {
 		fx(() -> {
 			e.tf_title.setText("Blue wool beanie");
 			e.photos.get(1).fireEvent(new RemoveOptionClickedEvent());
+			((TextField) e.vb_shipping_info_panel.lookup("#tf_primary_cost")).setText("6.0");
 			return main_frame.saveListing(e, shop, el, shop, false);
 		}).get(60, TimeUnit.SECONDS);
 		assertEquals("Blue wool beanie", stored.title);
+		assertNotEquals(600001L, stored.shipping_profile_id);
+		assertEquals("US standard", stubs.store().shippingProfile(stored.shipping_profile_id).title);
 		assertEquals(List.of(kept), stored.image_ids);
 		assertEquals(List.of("hat", "wool"), stored.tags);
 		Stage update_window = window("Saving Blue wool beanie");
 		assertEquals("done", fx(() -> section(update_window, "general")));
 		assertEquals("done", fx(() -> section(update_window, "images")));
-		for (String unchanged : new String[] {"shipping", "attributes", "video", "files", "inventory", "variationimages", "translations"}) {
+		assertEquals("done", fx(() -> section(update_window, "shipping")));
+		for (String unchanged : new String[] {"attributes", "video", "files", "inventory", "variationimages", "translations"}) {
 			assertEquals("no change", fx(() -> section(update_window, unchanged)), unchanged);
 		}
 	}
@@ -194,7 +200,7 @@ class ListingEditorTest extends ProgramBase {
 	}
 
 	@Test
-	void aVariationOptionsPhotoIsChosenAndASecondClickLeavesItWithout() throws Exception {
+	void aVariationOptionsPhotoIsChosenASecondClickLeavesItWithoutAndSavedLinksStayAsTheyWere() throws Exception {
 		EtsyImage first = new EtsyImage(photo("first", 0x22cc22)), second = new EtsyImage(photo("second", 0x222222));
 		first.local_image_id = 1;
 		second.local_image_id = 2;
@@ -217,5 +223,26 @@ class ListingEditorTest extends ProgramBase {
 			rb_first.fire();
 			return c.getSelectedPhotoIndex();
 		}));
+
+		//the beanie's Red and Blue are linked to photos: they come with it into the editor and stay after a new tag is saved
+		EtsyStore.Listing beanie = stubs.store().listing(700001);
+		String links = beanie.variation_images.stream().map(v -> v.value_id + ":" + v.image_id).sorted().toList().toString();
+		assertEquals(2, beanie.variation_images.size());
+		EtsyListing el = fx(() -> {
+			main_frame.loadListings(shop, "active", 1, 25);
+			return main_frame.listings.stream().filter(l -> l.listing_id == 700001).findFirst().get();
+		});
+		EtsyListingViewController e = fx(() -> main_frame.openEtsyListingView(shop, el));
+		for (int i = 0; i < 200 && fx(() -> e.photos.size()) < 3; i++) Thread.sleep(50);
+		assertTrue(fx(() -> e.variation_controllers.get(0).isLinkedToPhotos()));
+		assertEquals(2, (long) fx(() -> e.variation_controllers.get(0).getOptions().stream().filter(o -> o.variation_image_id != -1).count()));
+		fx(() -> {
+			e.addTag("cosy");
+			return main_frame.saveListing(e, shop, el, shop, false);
+		}).get(60, TimeUnit.SECONDS);
+		assertTrue(beanie.tags.contains("cosy"));
+		assertEquals(links, beanie.variation_images.stream().map(v -> v.value_id + ":" + v.image_id).sorted().toList().toString());
+		Stage update_window = window("Saving " + el.title);
+		assertEquals("no change", fx(() -> section(update_window, "variationimages")));
 	}
 }
