@@ -383,7 +383,6 @@ public class EtsyListingViewController implements Initializable {
     public void setData(EtsyShop es, EtsyListing el) {
         etsy_shop = es;
         etsy_listing = el;
-        loadImages();
         loadVideos();
 
         if (etsy_listing.isDigital()) {
@@ -456,6 +455,7 @@ public class EtsyListingViewController implements Initializable {
         Main.etsy_connect.getEtsyListingProperties(etsy_shop, etsy_listing);
         showTaxonomyPathOfListing(Main.etsy_connect.taxonomy, etsy_listing);
         Vector<EtsyTaxonomyProperty> props = Main.etsy_connect.getTaxonomyNodeProperties(etsy_listing.taxonomy_id);
+        loadImages(props);
         updateAttributesPanel(props, etsy_listing, true);
         tf_price.setText(""+etsy_listing.price);
         tf_quantity.setText(""+etsy_listing.quantity);
@@ -499,8 +499,10 @@ public class EtsyListingViewController implements Initializable {
      * Loads all images for the current listing (etsy_listing). The operation is run on a different thread, and the
      * flowpane_photos is disabled until the process is complete.
      * During the process an indicator appears at the front of the flowpane signifying the process is on.
+     *
+     * @param props the taxonomy node properties of the listing, to rebuild the variation panel with its photo links
      */
-    private void loadImages() {
+    private void loadImages(Vector<EtsyTaxonomyProperty> props) {
         img_pi.setMaxHeight(25.0);
         Task<Void> image_task = new Task() {
             @Override
@@ -531,7 +533,7 @@ public class EtsyListingViewController implements Initializable {
             // the variation panel was built before the links had loaded: now its options carry their linked photos
             if (!verlinkungen.isEmpty()) {
                 variations_panel.getChildren().clear();
-                updateVariationsPanelWithListingInfo(Main.etsy_connect.getTaxonomyNodeProperties(etsy_listing.taxonomy_id), etsy_listing);
+                updateVariationsPanelWithListingInfo(props, etsy_listing);
                 updateInventoryPanel(etsy_listing.products);
             }
         });
