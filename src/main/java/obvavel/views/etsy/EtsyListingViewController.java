@@ -2743,6 +2743,8 @@ public class EtsyListingViewController implements Initializable {
         cb_shipping_templates.getItems().addAll(0, es.shipping_templates);
         if (clear) {
             Platform.runLater(() -> cb_shipping_templates.getSelectionModel().clearSelection());
+        } else if (shipping_controller != null) {
+            shipping_controller.shipping_profile_id = -1; // the shown custom options are created in the destination shop
         }
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.List;
+import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -173,6 +174,11 @@ class ListingEditorTest extends ProgramBase {
 	@Test
 	void aListingCopiedToAnotherShopArrivesThereAsANewListing() throws Exception {
 		EtsyShop other = connectShop(main_frame, "WerkstattBruno");
+		//the candle's shipping was once edited: a profile of its own, shown as custom options
+		EtsyStore.ShippingProfile own = stubs.store().createShippingProfile(stubs.store().shop(200001), Map.of("title", "Candle", "origin_country_iso", "AL",
+				"destination_country_iso", "AL", "primary_cost", "3.5", "secondary_cost", "1", "min_delivery_days", "2", "max_delivery_days", "4"));
+		stubs.store().addDestination(own, Map.of("destination_region", "none", "primary_cost", "9", "secondary_cost", "2", "min_delivery_days", "5", "max_delivery_days", "20"));
+		stubs.store().listing(700003).shipping_profile_id = own.shipping_profile_id;
 		EtsyListing candle = fx(() -> {
 			main_frame.loadListings(shop, "active", 1, 25);
 			return main_frame.listings.stream().filter(l -> l.listing_id == 700003).findFirst().get();
@@ -185,7 +191,6 @@ class ListingEditorTest extends ProgramBase {
 			ComboBox<EtsyShop> destination = (ComboBox<EtsyShop>) buttons.getChildren().get(1);
 			destination.applyCss();
 			destination.getSelectionModel().select(other);
-			c.cb_shipping_templates.getSelectionModel().select(0);
 			return main_frame.saveListing(c, shop, candle, other, true);
 		}).get(60, TimeUnit.SECONDS);
 		EtsyStore.Listing copy = storedListing(200002, candle.title);
@@ -195,7 +200,10 @@ class ListingEditorTest extends ProgramBase {
 		assertEquals(original.image_ids.size(), copy.image_ids.size());
 		assertEquals(200002L, stubs.store().image(copy.image_ids.get(0)).shop_id);
 		assertEquals(original.tags, copy.tags);
-		assertEquals(600011L, copy.shipping_profile_id);
+		EtsyStore.ShippingProfile copied = stubs.store().shippingProfile(copy.shipping_profile_id);
+		assertEquals(200002L, copied.shop_id, "the shown custom options are created in the destination shop");
+		assertEquals("9", copied.destinations.get(1).primary_cost.stripTrailingZeros().toPlainString());
+		assertEquals("3.5", copied.destinations.get(0).primary_cost.stripTrailingZeros().toPlainString());
 		assertEquals("Soy", copy.properties.get(0).values.get(0));
 	}
 
