@@ -31,6 +31,9 @@ public class Location implements Comparable
     }
     
     @Override
+    public int hashCode(){return java.util.Objects.hash(name,code,is_country);}
+    
+    @Override
     public int compareTo(Object o)
     {
         if (o instanceof Location)

@@ -16,8 +16,11 @@ public class Shop
     @Override
     public boolean equals(Object o)
     {
+        if (!(o instanceof Shop))return false;
         Shop s=(Shop)o;
         if (s.shop_name.equals(shop_name))return true;
         return false;
     }
+    @Override
+    public int hashCode(){return shop_name.hashCode();}
 }

@@ -98,6 +98,7 @@ public class EtsyImage
     @Override
     public boolean equals(Object o)
     {
+        if (!(o instanceof EtsyImage))return false;
         EtsyImage ei=(EtsyImage)o;
         if (ei.image_id != -1 && ei.image_id == image_id) return true;
         else if( ei.image_id == -1 && ei.full_image_file != null && full_image_file != null && ei.full_image_file.getPath().equals(full_image_file.getPath())) return true;

@@ -58,7 +58,7 @@ public class EtsyListing
     
     public String myToString()
     {
-        return when+" "+who+" "+when;
+        return when+" "+who+" "+what;
     }
     
     public void myToString2()
@@ -200,18 +200,19 @@ public class EtsyListing
     public static boolean areTranslationsSame(EtsyListing o,EtsyListing n)
     {
         int pos=-1;
-        for(EtsyListingTranslation elt:o.translations)
+        Vector<EtsyListingTranslation> o_translations=new Vector<>(o.translations);
+        for(EtsyListingTranslation elt:o_translations)
         {
-            if (elt.language_code.startsWith("en-")) pos=o.translations.indexOf(elt);
+            if (elt.language_code.startsWith("en-")) pos=o_translations.indexOf(elt);
         }
-        if (pos!=-1) o.translations.remove(pos); // we leave out the "en-?" translation code in o
+        if (pos!=-1) o_translations.remove(pos); // we leave out the "en-?" translation code of o, on a copy: o stays as it is
         
-        if (o.translations.size() != n.translations.size()) return false;
+        if (o_translations.size() != n.translations.size()) return false;
         for(EtsyListingTranslation elt:n.translations)
         {
-            int i=o.translations.indexOf(elt);
+            int i=o_translations.indexOf(elt);
             if (i==-1) return false;
-            EtsyListingTranslation temp=o.translations.get(i);
+            EtsyListingTranslation temp=o_translations.get(i);
             if (!(elt.title.equals(temp.title) && elt.description.equals(temp.description) && elt.tags.equals(temp.tags))) return false; 
         }        
         
@@ -233,6 +234,7 @@ public class EtsyListing
         el.listing_type=old.listing_type;
         el.should_auto_renew=old.should_auto_renew;
         el.tags.addAll(old.tags);
+        el.skus.addAll(old.skus);
         el.materials.addAll(old.materials);
         el.price=old.price;        
         el.quantity=old.quantity;              

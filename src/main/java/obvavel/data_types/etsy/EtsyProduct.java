@@ -18,7 +18,7 @@ public class EtsyProduct {
 		s += "sku: " + sku + "\n";
 		
 		for (EtsyPropertyValue e : property_values) {
-			s += e.property_name + " " + e.scale_name + " " + e.values.firstElement() + "\n";
+			s += e.property_name + " " + e.scale_name + " " + (e.values.isEmpty() ? "" : e.values.firstElement()) + "\n";
 		}
 		
 		for (EtsyOffering eo : offerings) {

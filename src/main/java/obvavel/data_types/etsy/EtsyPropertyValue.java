@@ -78,6 +78,9 @@ public class EtsyPropertyValue {
 				}
 			}
 		}
+		else {
+			return false;
+		}
 
 		System.out.println("true");
 		

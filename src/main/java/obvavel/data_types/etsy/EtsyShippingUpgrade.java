@@ -1,6 +1,6 @@
 package obvavel.data_types.etsy;
 
-public class EtsyShippingUpgrade {
+public class EtsyShippingUpgrade implements Cloneable {
 	public long id = -1;
 	public long shop_id = -1;
 	

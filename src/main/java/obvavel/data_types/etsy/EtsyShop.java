@@ -119,4 +119,9 @@ public class EtsyShop extends Shop {
 		}
 		return false;
 	}
+	
+	@Override
+	public int hashCode() {
+		return shop_id.hashCode();
+	}
 }

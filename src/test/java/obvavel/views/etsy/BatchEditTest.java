@@ -27,6 +27,8 @@ import org.junit.jupiter.api.Test;
 import obvavel.Main;
 import obvavel.ProgramBase;
 import obvavel.data_types.Location;
+import obvavel.data_types.etsy.EtsyListing;
+import obvavel.data_types.etsy.EtsyListingTranslation;
 import obvavel.data_types.etsy.EtsyShippingDestination;
 import obvavel.data_types.etsy.EtsyShippingProfile;
 import obvavel.data_types.etsy.EtsyShop;
@@ -194,5 +196,20 @@ class BatchEditTest extends ProgramBase {
 		assertEquals(3, de.min_delivery_days);
 		assertEquals(8, de.max_delivery_days);
 		assertFalse(EtsyShippingProfile.isShippingProfileSame(profile, updated));
+	}
+
+	@Test
+	void aListingCopiedForTheBatchKeepsItsSKUsAndComparingTranslationsLeavesTheOldListingWhole() throws Exception {
+		EtsyListing ring = fx(() -> {
+			main_frame.loadListings(shop, "active", 1, 25);
+			return main_frame.listings.stream().filter(l -> l.listing_id == 700002).findFirst().get();
+		});
+		EtsyListing copy = EtsyListing.copyEtsyListing(ring);
+		assertEquals(List.of("RING-6", "RING-7", "RING-8"), copy.skus);
+		assertTrue(EtsyListing.areSKUsSame(ring, copy));
+		//an English translation of the old listing is left out of the comparison, not out of the listing
+		ring.translations.add(new EtsyListingTranslation("en-US", ring.title, ring.description, ring.tags));
+		assertTrue(EtsyListing.areTranslationsSame(ring, copy));
+		assertEquals(1, ring.translations.size());
 	}
 }
