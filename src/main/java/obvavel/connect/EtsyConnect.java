@@ -780,6 +780,7 @@ public class EtsyConnect extends Connect {
 
 		JsonObject obj = issuePrivateRequest(es, path, "GET", "", formdata);
 		if (obj != null) {
+			es.processing_profiles.removeAllElements();
 			JsonArray results = obj.get("results").getAsJsonArray();
 
 			Iterator i = results.iterator();
@@ -1071,7 +1072,7 @@ public class EtsyConnect extends Connect {
 	 * retrieve all files belonging to this particular listing
 	 */
 	public int getAllListingFiles(EtsyListing e, EtsyShop es) {
-		int count = -1;
+		int count = 0;
 		try {
 			String path = "/shops/" + es.shop_id + "/listings/" + e.listing_id + "/files";
 
@@ -1098,6 +1099,7 @@ public class EtsyConnect extends Connect {
 					}
 
 					e.files.add(elf);
+					count++;
 				}
 			}
 		} catch (Exception ex) {
@@ -1112,7 +1114,7 @@ public class EtsyConnect extends Connect {
 	 * retrieve all images belonging to this particular listing
 	 */
 	public int getAllListingImages(EtsyListing e, EtsyShop es) {
-		int count = -1;
+		int count = 0;
 		try {
 			String path = "/listings/" + e.listing_id + "/images";
 
@@ -1194,6 +1196,14 @@ public class EtsyConnect extends Connect {
 		return count;
 	}
 
+	//a JPEG holds no alpha channel: a converted image that has one is drawn on white first
+	private static BufferedImage withoutAlpha(BufferedImage b) {
+		if (!b.getColorModel().hasAlpha()) return b;
+		BufferedImage rgb = new BufferedImage(b.getWidth(), b.getHeight(), BufferedImage.TYPE_INT_RGB);
+		rgb.createGraphics().drawImage(b, 0, 0, java.awt.Color.WHITE, null);
+		return rgb;
+	}
+
 	public void loadImageThumbnail(EtsyImage ei) {
 		try {
 			File f = new File(Main.image_cache.getPath() + File.separator + "il_75x75_" + ei.image_id + ".jpg");
@@ -1201,7 +1211,7 @@ public class EtsyConnect extends Connect {
 				System.out.println("load " + ei.url_75x57);
 				Image i = new Image(ei.url_75x57);
 				BufferedImage bImage = SwingFXUtils.fromFXImage(i, null);
-				ImageIO.write(bImage, "jpg", f);
+				ImageIO.write(withoutAlpha(bImage), "jpg", f);
 			}
 			ei.setImageIconFile(f);
 		} catch (IOException ex) {
@@ -1216,7 +1226,7 @@ public class EtsyConnect extends Connect {
 			if (!f.exists()) {
 				Image i = new Image(elv.getThumbnailURL());
 				BufferedImage bImage = SwingFXUtils.fromFXImage(i, null);
-				ImageIO.write(bImage, "jpg", f);
+				ImageIO.write(withoutAlpha(bImage), "jpg", f);
 			}
 			elv.setThumbnailFile(f);
 		} catch (IOException ex) {
@@ -1232,7 +1242,7 @@ public class EtsyConnect extends Connect {
 				if (!f.exists()) {
 					Image i = new Image(ei.url_fullxfull);
 					BufferedImage bImage = SwingFXUtils.fromFXImage(i, null);
-					ImageIO.write(bImage, "jpg", f);
+					ImageIO.write(withoutAlpha(bImage), "jpg", f);
 				}
 				ei.setFullImageFile(f);
 			}
@@ -1249,15 +1259,14 @@ public class EtsyConnect extends Connect {
 				System.out.println(f.getAbsolutePath());
 				if (!f.exists()) {
 					URL url = new URL(elv.getVideoURL());
-					BufferedInputStream bis = new BufferedInputStream(url.openStream());
-					FileOutputStream fis = new FileOutputStream(f);
-					byte[] buffer = new byte[1024];
-					int count = 0;
-					while ((count = bis.read(buffer, 0, 1024)) != -1) {
-						fis.write(buffer, 0, count);
+					try (BufferedInputStream bis = new BufferedInputStream(url.openStream());
+							FileOutputStream fis = new FileOutputStream(f)) {
+						byte[] buffer = new byte[1024];
+						int count = 0;
+						while ((count = bis.read(buffer, 0, 1024)) != -1) {
+							fis.write(buffer, 0, count);
+						}
 					}
-					fis.close();
-					bis.close();
 				}
 				elv.setVideoFile(f);
 				loadVideoThumbnail(elv);
@@ -1874,7 +1883,7 @@ public class EtsyConnect extends Connect {
 		String parameters = all.toString();
 
 		issuePrivateRequest(es, path, "PUT", parameters, jsondata);
-		return true;
+		return checkResponse();
 	}
 
 	private void fillEtsyTaxonomyRecursively(EtsyTaxonomy et, JsonArray results) {

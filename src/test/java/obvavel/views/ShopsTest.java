@@ -7,11 +7,16 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.time.LocalDateTime;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.prefs.Preferences;
 import java.util.stream.Collectors;
+
+import javax.imageio.ImageIO;
 
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
@@ -21,9 +26,11 @@ import javafx.scene.layout.HBox;
 
 import org.junit.jupiter.api.Test;
 
+import obvavel.Main;
 import obvavel.ProgramBase;
 import obvavel.data_types.etsy.EtsyListing;
 import obvavel.data_types.etsy.EtsyShop;
+import stub.EtsyStore;
 
 class ShopsTest extends ProgramBase {
 
@@ -89,6 +96,13 @@ class ShopsTest extends ProgramBase {
 		assertEquals(drafts.size(), main_frame.listings_panel.getChildren().size());
 
 		List<Long> active = stubs.store().listingsOfShop(200001, "active").stream().map(l -> l.listing_id).collect(Collectors.toList());
+		//a black and white photo: its thumbnail comes as a grey JPEG
+		EtsyStore.Image grey = stubs.store().image(stubs.store().listing(active.get(1)).image_ids.get(0));
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(75, 75, BufferedImage.TYPE_BYTE_GRAY), "jpg", jpeg);
+		grey.small_jpeg = jpeg.toByteArray();
+		File thumbnail = new File(Main.image_cache, "il_75x75_" + grey.listing_image_id + ".jpg");
+		thumbnail.delete();
 		fx(() -> {
 			main_frame.cb_state.getSelectionModel().select("active");
 			main_frame.tf_from.setText("2");
@@ -100,6 +114,7 @@ class ShopsTest extends ProgramBase {
 		assertEquals(active.size() + " listings in all", main_frame.lb_count.getText());
 		HBox row = (HBox) main_frame.listings_panel.getChildren().get(0);
 		assertNotNull(((ImageView) row.getChildren().get(1)).getImage(), "thumbnail");
+		assertTrue(thumbnail.exists(), "the grey thumbnail is kept in the image cache");
 	}
 
 	@Test
