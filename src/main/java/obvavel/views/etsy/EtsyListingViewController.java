@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
 import java.util.Locale;
 import java.util.Optional;
@@ -354,6 +355,8 @@ public class EtsyListingViewController implements Initializable {
                         vb_shipping_info_panel.getChildren().clear();
                         cb_shipping_templates.setDisable(true);
                         Platform.runLater(() -> cb_shipping_templates.getSelectionModel().clearSelection());
+                    } else {
+                        rb_physical.setSelected(true);
                     }
                 } else {
                     btn_addFile.setVisible(false);
@@ -504,11 +507,11 @@ public class EtsyListingViewController implements Initializable {
      */
     private void loadImages(Vector<EtsyTaxonomyProperty> props) {
         img_pi.setMaxHeight(25.0);
+        flowpane_photos.setDisable(true);
+        flowpane_photos.getChildren().add(0, img_pi);
         Task<Void> image_task = new Task() {
             @Override
             protected Void call() throws Exception {
-                flowpane_photos.setDisable(true);
-                flowpane_photos.getChildren().add(0, img_pi);
                 Main.etsy_connect.loadAllListingImages(etsy_listing);
                 Main.etsy_connect.getEtsyListingVariationImages(etsy_listing, etsy_shop);
                 return null;
@@ -556,11 +559,11 @@ public class EtsyListingViewController implements Initializable {
      */
     private void loadFiles() {
         files_pi.setMaxHeight(25.0);
+        files_panel.setDisable(true);
+        files_panel.getChildren().add(0, files_pi);
         Task<Void> files_task = new Task() {
             @Override
             protected Void call() throws Exception {
-                files_panel.setDisable(true);
-                files_panel.getChildren().add(0, files_pi);
                 if (etsy_listing.isDigital()) {
                     Main.etsy_connect.getAllListingFiles(etsy_listing, etsy_shop);
                 }
@@ -594,11 +597,11 @@ public class EtsyListingViewController implements Initializable {
      */
     private void loadVideos() {
         videos_pi.setMaxHeight(25.0);
+        flowpane_videos.setDisable(true);
+        flowpane_videos.getChildren().add(0, videos_pi);
         Task<Void> task = new Task() {
             @Override
             protected Void call() throws Exception {
-                flowpane_videos.setDisable(true);
-                flowpane_videos.getChildren().add(0, videos_pi);
                 Main.etsy_connect.loadAllListingVideos(etsy_listing);
                 return null;
             }
@@ -909,7 +912,7 @@ public class EtsyListingViewController implements Initializable {
      * @param f the existing file to use for the added DigitalFile object
      */
     protected void addFile(EtsyListingFile f) {
-        if (files_panel.getChildren().size() <= 5 && !files.contains(f)) {
+        if (files_panel.getChildren().size() < 5 && !files.contains(f)) {
             DigitalFile df = new DigitalFile(files_panel.getChildren().size() - 1, f);
             df.setOnDragDetected(new EventHandler<MouseEvent>() {
                 @Override
@@ -2009,11 +2012,11 @@ public class EtsyListingViewController implements Initializable {
                                 if (t != -1) {
                                     if (r.choice_value_or_percent == 0) {
                                         float v = t + r.value;
-                                        v = Float.parseFloat(new DecimalFormat("#####.##").format(v));
+                                        v = Float.parseFloat(new DecimalFormat("#####.##", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(v));
                                         c.setPrice(v);
                                     } else if (r.choice_value_or_percent == 1) {
                                         float v = t + (t * r.value) / 100.0f;
-                                        v = Float.parseFloat(new DecimalFormat("#####.##").format(v));
+                                        v = Float.parseFloat(new DecimalFormat("#####.##", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(v));
                                         c.setPrice(v);
                                     }
                                 }
@@ -2022,23 +2025,23 @@ public class EtsyListingViewController implements Initializable {
                                 if (t != -1) {
                                     if (r.choice_value_or_percent == 0) {
                                         float v = t - r.value;
-                                        v = Float.parseFloat(new DecimalFormat("#####.##").format(v));
+                                        v = Float.parseFloat(new DecimalFormat("#####.##", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(v));
                                         c.setPrice(v);
                                     } else if (r.choice_value_or_percent == 1) {
                                         float v = t - (t * r.value) / 100.0f;
-                                        v = Float.parseFloat(new DecimalFormat("#####.##").format(v));
+                                        v = Float.parseFloat(new DecimalFormat("#####.##", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(v));
                                         c.setPrice(v);
                                     }
                                 }
                             } else if (r.choice_what_to_do == 3 && c.getPrice() != -1) {
                                 float t = c.getPrice();
                                 float v = (t * 100) / (100 - r.value);
-                                v = Float.parseFloat(new DecimalFormat("#####.##").format(v));
+                                v = Float.parseFloat(new DecimalFormat("#####.##", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(v));
                                 c.setPrice(v);
                             } else if (r.choice_what_to_do == 4 && c.getPrice() != -1) {
                                 float t = c.getPrice();
                                 float v = (t * 100) / (100 + r.value);
-                                v = Float.parseFloat(new DecimalFormat("#####.##").format(v));
+                                v = Float.parseFloat(new DecimalFormat("#####.##", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(v));
                                 c.setPrice(v);
                             }
                         }
@@ -2367,9 +2370,9 @@ public class EtsyListingViewController implements Initializable {
         String msg = "";
         boolean flag = true;
         String title = tf_title.getText().trim();
-        if (title.equals("") || title.matches("/[^\\p{L}\\p{Nd}\\p{P}\\p{Sm}\\p{Zs}\u2122\u00A9\u00AE]/u")
+        if (title.equals("") || title.matches(".*[^\\p{L}\\p{Nd}\\p{P}\\p{Sm}\\p{Zs}\u2122\u00A9\u00AE].*")
                 || title.indexOf("%") != title.lastIndexOf("%") || title.indexOf("&") != title.lastIndexOf("&") || title.indexOf(":") != title.lastIndexOf(":") || title.length() > 140) {
-            msg = msg + "- The title cannot be empty or longer than 140 characters and cannot contain the characters %, &, or : more than once.\n";
+            msg = msg + "- The title cannot be empty or longer than 140 characters, cannot contain the characters %, &, or : more than once, and may only contain letters, numbers, punctuation, math symbols, spaces, \u2122, \u00A9 and \u00AE.\n";
             tf_title.getStyleClass().add("textfield_error");
             flag = false;
         } else {

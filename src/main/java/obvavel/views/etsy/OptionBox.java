@@ -57,6 +57,7 @@ class OptionBox extends HBox {
     }
     
     public void resetPhotoButton() {
+        photo_button.setGraphic(null);
         photo_button.getStyleClass().clear();
         photo_button.getStyleClass().add("photo-icon");
     }

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.FutureTask;
@@ -15,9 +16,15 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
+import javafx.application.Platform;
+import javafx.collections.ListChangeListener;
 import javafx.concurrent.Task;
 import javafx.fxml.FXMLLoader;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.TextField;
@@ -25,6 +32,7 @@ import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -252,5 +260,87 @@ class ListingEditorTest extends ProgramBase {
 		assertEquals(links, beanie.variation_images.stream().map(v -> v.value_id + ":" + v.image_id).sorted().toList().toString());
 		Stage update_window = window("Saving " + el.title);
 		assertEquals("no change", fx(() -> section(update_window, "variationimages")));
+	}
+
+	//the dialog the program shows, once it is up
+	private static DialogPane dialog() throws Exception {
+		for (int i = 0; i < 200; i++) {
+			DialogPane pane = fx(() -> Window.getWindows().stream().filter(w -> w.isShowing() && w.getScene().getRoot() instanceof DialogPane)
+					.map(w -> (DialogPane) w.getScene().getRoot()).findFirst().orElse(null));
+			if (pane != null) return pane;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no dialog was shown");
+	}
+
+	@Test
+	void anOpenedListingLoadsOnTheApplicationThreadAndItsOfferingPricesRiseWhereTheDecimalSeparatorIsAComma() throws Exception {
+		EtsyListing el = fx(() -> {
+			main_frame.loadListings(shop, "active", 1, 25);
+			return main_frame.listings.stream().filter(l -> l.listing_id == 700001).findFirst().get();
+		});
+		Vector<String> other_threads = new Vector<>();
+		EtsyListingViewController e = fx(() -> {
+			FXMLLoader loader = new FXMLLoader(EtsyListingViewController.class.getResource("EtsyListingView.fxml"));
+			loader.load();
+			EtsyListingViewController c = loader.getController();
+			ListChangeListener<Node> changed = ch -> {
+				if (!Platform.isFxApplicationThread()) other_threads.add(Thread.currentThread().getName());
+			};
+			c.flowpane_photos.getChildren().addListener(changed);
+			c.flowpane_videos.getChildren().addListener(changed);
+			c.setData(shop, el);
+			return c;
+		});
+		for (int i = 0; i < 200 && fx(() -> e.photos.size()) < 3; i++) Thread.sleep(50);
+		assertEquals(List.of(), other_threads, "the photo and video panels are changed on the application thread alone");
+
+		//all offerings ticked, one typed as 20, "Increase price by" 2.5 on a system writing 22,5
+		TextField price = fx(() -> (TextField) e.inventory_panel.lookup("#tf_price"));
+		fx(() -> {
+			e.cb_select_all.fire();
+			price.setText("20");
+			return null;
+		});
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			FutureTask<Void> edit = fxLater(() -> {
+				e.btn_price_edit.fire();
+				return null;
+			});
+			DialogPane pane = dialog();
+			fx(() -> {
+				HBox content = (HBox) pane.getContent();
+				((ComboBox<String>) content.getChildren().get(0)).getSelectionModel().select("Increase price by");
+				((TextField) content.getChildren().get(1)).setText("2.5");
+				pane.getButtonTypes().stream().filter(b -> b.getText().equals("OK")).forEach(b -> ((Button) pane.lookupButton(b)).fire());
+				return null;
+			});
+			edit.get(10, TimeUnit.SECONDS);
+		} finally {
+			Locale.setDefault(locale);
+		}
+		assertEquals("22.50", fx(() -> price.getText()).replace(',', '.'), "the ticked offering's new price, in the system's form");
+	}
+
+	@Test
+	void aNewListingStaysPhysicalWhenTheUserDeclinesMakingItDigital() throws Exception {
+		EtsyListingViewController c = fx(() -> main_frame.openEtsyListingView(shop, null));
+		FutureTask<Void> choice = fxLater(() -> {
+			c.rb_digital.fire();
+			return null;
+		});
+		DialogPane question = dialog();
+		fx(() -> {
+			((Button) question.lookupButton(ButtonType.NO)).fire();
+			return null;
+		});
+		choice.get(10, TimeUnit.SECONDS);
+		assertTrue(fx(() -> c.rb_physical.isSelected() && !c.rb_digital.isSelected()));
+		fx(() -> {
+			c.getStage().close();
+			return null;
+		});
 	}
 }
