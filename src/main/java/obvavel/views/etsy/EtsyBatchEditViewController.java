@@ -658,6 +658,7 @@ public class EtsyBatchEditViewController extends EtsyListingViewController imple
     		temp.remove(new EtsyWhen("before_1700", "before 1700"));
     		cb_when.getItems().addAll(temp);
 		}
+    	temp.add(0, new EtsyWhen("", ""));
     	cb_when.getItems().setAll(temp);    	
     }  
     
@@ -755,7 +756,7 @@ public class EtsyBatchEditViewController extends EtsyListingViewController imple
     {    
     	int i = cb_language_options.getSelectionModel().getSelectedIndex();
 		int j = cb_languages.getSelectionModel().getSelectedIndex();
-    	if(i==0)         		
+    	if((i==0)&&(j>0))         		
     	{
     		Locale loc = etsy_shop.languages.get(j-1);
     		for(EtsyListingTranslation elt : el.translations)
@@ -767,7 +768,7 @@ public class EtsyBatchEditViewController extends EtsyListingViewController imple
     			}
     		}    	 	
     	}
-    	else if(i==1)
+    	else if((i==1)&&(j>0))
     	{
     		boolean found = false;
     		Locale loc = etsy_shop.languages.get(j-1);

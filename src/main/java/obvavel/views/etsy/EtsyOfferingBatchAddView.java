@@ -45,12 +45,12 @@ class EtsyOfferingBatchAddView extends VBox
         first.setPadding(new Insets(0.0f, 10, 10, 10));
         first.getChildren().add(new Label("Variation type:"));
         tf_variation1 = new TextField();
-        tf_variation1.prefWidth(160.0f);
+        tf_variation1.setPrefWidth(160.0f);
         tf_variation1.setPromptText("Primary color");
         first.getChildren().add(tf_variation1);
         first.getChildren().add(new Label("Option:"));
         tf_option1 = new TextField();
-        tf_option1.prefWidth(160.0f);
+        tf_option1.setPrefWidth(160.0f);
         tf_option1.setPromptText("Blue");
         first.getChildren().add(tf_option1);
         Region r = new Region();
@@ -67,11 +67,11 @@ class EtsyOfferingBatchAddView extends VBox
         second.setPadding(new Insets(0.0f, 10, 10, 10));
         second.getChildren().add(new Label("Variation type:"));
         tf_variation2 = new TextField();
-        tf_variation2.prefWidth(160.0f);
+        tf_variation2.setPrefWidth(160.0f);
         second.getChildren().add(tf_variation2);
         second.getChildren().add(new Label("Option:"));
         tf_option2 = new TextField();
-        tf_option2.prefWidth(160.0f);
+        tf_option2.setPrefWidth(160.0f);
         second.getChildren().add(tf_option2);
         getChildren().add(second);
         
@@ -99,7 +99,7 @@ class EtsyOfferingBatchAddView extends VBox
         lp.setMaxWidth(60.0f);
         p.getChildren().add(lp);
         tf_price = new TextField();
-        tf_price.prefWidth(100.0f);
+        tf_price.setPrefWidth(100.0f);
         p.getChildren().add(tf_price);
         third.getChildren().add(p);
         
@@ -109,7 +109,7 @@ class EtsyOfferingBatchAddView extends VBox
         lq.setMaxWidth(60.0f);
         q.getChildren().add(lq);
         tf_quantity = new TextField();
-        tf_quantity.prefWidth(100.0f);
+        tf_quantity.setPrefWidth(100.0f);
         q.getChildren().add(tf_quantity);
         third.getChildren().add(q);
         
@@ -132,7 +132,7 @@ class EtsyOfferingBatchAddView extends VBox
         ls.setMaxWidth(60.0f);
         s.getChildren().add(ls);
         tf_sku = new TextField();
-        tf_sku.prefWidth(100.0f);
+        tf_sku.setPrefWidth(100.0f);
         s.getChildren().add(tf_sku);
         third.getChildren().add(s);
         
@@ -290,7 +290,7 @@ class EtsyOfferingBatchAddView extends VBox
     {
         try
         {
-            int i = Integer.parseInt(tf_quantity.getText());
+            int i = Integer.parseInt(tf_quantity.getText().trim());
             return i;
         }
         catch(Exception e)

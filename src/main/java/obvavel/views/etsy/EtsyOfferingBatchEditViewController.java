@@ -244,8 +244,8 @@ public class EtsyOfferingBatchEditViewController implements Initializable
             lb_sku2 = new Label("");
             lb_sku2.getStyleClass().add("note");
             lb_sku2.setAlignment(Pos.CENTER_RIGHT);
-            lb_sku2.minWidth(60);
-            lb_sku2.minHeight(27);
+            lb_sku2.setMinWidth(60);
+            lb_sku2.setMinHeight(27);
             HBox.setHgrow(lb_sku2, Priority.ALWAYS);
         }
         lb_sku2.setText("with this text");

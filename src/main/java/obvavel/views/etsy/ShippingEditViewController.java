@@ -78,7 +78,7 @@ public class ShippingEditViewController implements Initializable {
     private float getEditedCost(float cost, boolean set, boolean increase, boolean reduce, float value) {
         if (set) return value;
         if (increase) return cost + value;
-        if (reduce) return cost - value;
+        if (reduce) return Math.max(0, cost - value);
         return cost;
     }
 

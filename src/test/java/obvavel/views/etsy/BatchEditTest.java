@@ -8,7 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import javafx.fxml.FXMLLoader;
@@ -47,7 +49,7 @@ class BatchEditTest extends ProgramBase {
 	private static void pick(Scene scene, String id, String text) {
 		ComboBox<Object> cb = (ComboBox<Object>) scene.lookup("#" + id);
 		cb.applyCss();
-		cb.getSelectionModel().select(text);
+		cb.getItems().stream().filter(o -> o.toString().equals(text)).findFirst().ifPresent(cb.getSelectionModel()::select);
 	}
 
 	/** the batch window on the listings with these ids, ticked in the overview */
@@ -141,6 +143,25 @@ class BatchEditTest extends ProgramBase {
 		assertEquals(ring_title, ring.title);
 		assertEquals((candle_title + ending).trim(), candle.title);
 		assertEquals(List.of("failed", "done"), statuses());
+	}
+
+	@Test
+	void theFirstEraIsSetAfterTheMakerChangedAndABlankLanguageLeavesTranslationsAlone() throws Exception {
+		EtsyStore.Listing ring = stubs.store().listing(700002), candle = stubs.store().listing(700003);
+		Set<String> candle_languages = new HashSet<>(candle.translations.keySet());
+		EtsyBatchEditViewController batch = batchEdit(700002, 700003);
+		fx(() -> {
+			Scene scene = batch.getStage().getScene();
+			pick(scene, "cb_who", "I did");
+			pick(scene, "cb_when", "made to order");
+			pick(scene, "cb_languages", "German");
+			pick(scene, "cb_language_options", "Set translation to be as below");
+			pick(scene, "cb_languages", "");
+			return main_frame.applyBatchEdit(shop, batch);
+		}).get(60, TimeUnit.SECONDS);
+		assertEquals(List.of("done", "done"), statuses());
+		assertEquals("made_to_order", ring.when_made, "the first era, below the blank entry");
+		assertEquals(candle_languages, candle.translations.keySet());
 	}
 
 	@Test
