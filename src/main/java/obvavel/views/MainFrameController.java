@@ -223,7 +223,12 @@ public class MainFrameController implements Initializable {
 		}
 		try {
 			int count = loadListings(es, cb_state.getValue(), Integer.parseInt(tf_from.getText().trim()), Integer.parseInt(tf_to.getText().trim()));
-			lb_count.setText(count + " listings in all");
+			if (count == -1) {
+				listings.clear();
+				lb_count.setText("The listings could not be loaded.");
+			} else {
+				lb_count.setText(count + " listings in all");
+			}
 			showListings(listings);
 		} catch (NumberFormatException ex) {
 			showMessage("Please enter the range of listings as numbers, e.g. from 1 to 25.", stage);

@@ -4,12 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
+import javafx.scene.layout.FlowPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
@@ -21,6 +24,11 @@ import obvavel.ProgramBase;
 class FilterAndContactTest extends ProgramBase {
 
 	private static List<Long> filter(MainFrameController main_frame, String tag, String price_min, String price_max) throws Exception {
+		return filter(main_frame, tag, price_min, price_max, scene -> {});
+	}
+
+	/** a filter with these text entries and the further choices made in its window */
+	private static List<Long> filter(MainFrameController main_frame, String tag, String price_min, String price_max, Consumer<Scene> choices) throws Exception {
 		fx(() -> {
 			main_frame.onFilterClicked();
 			return null;
@@ -33,12 +41,19 @@ class FilterAndContactTest extends ProgramBase {
 			((Button) ((HBox) tf_Tag.getParent()).getChildren().get(1)).fire();
 			((TextField) scene.lookup("#tf_price_min")).setText(price_min);
 			((TextField) scene.lookup("#tf_price_max")).setText(price_max);
+			choices.accept(scene);
 			HBox clear_and_apply = (HBox) ((VBox) scene.lookup("#mainFilterPane")).getChildren().get(1);
 			((Button) clear_and_apply.getChildren().get(1)).fire();
 			return null;
 		});
 		for (int i = 0; i < 200 && filter.isShowing(); i++) Thread.sleep(50);
 		return fx(() -> main_frame.shown_listings.stream().map(l -> l.listing_id).collect(Collectors.toList()));
+	}
+
+	/** picks the entry with that text, as a user does */
+	private static void choose(ComboBox<Object> cb, String text) {
+		cb.applyCss();
+		cb.getItems().stream().filter(o -> o.toString().equals(text)).findFirst().ifPresent(cb.getSelectionModel()::select);
 	}
 
 	@Test
@@ -52,6 +67,18 @@ class FilterAndContactTest extends ProgramBase {
 		//"knit" is in the tags of the beanie and of the knitting pattern; only the beanie costs 20 to 30
 		assertEquals(List.of(700001L), filter(main_frame, "knit", "20", "30"));
 		assertEquals(List.of(), filter(main_frame, "knit", "1000", "2000"));
+		//the pattern is in Accessories but not in Hats & Caps, whose third level is left blank
+		assertEquals(List.of(700001L), filter(main_frame, "knit", "", "", scene -> {
+			choose((ComboBox<Object>) scene.lookup("#cb_taxonomy"), "Accessories");
+			choose((ComboBox<Object>) ((FlowPane) scene.lookup("#flowpane_categories")).getChildren().get(0), "Hats & Caps");
+		}));
+		assertEquals(List.of(700004L, 700001L), filter(main_frame, "knit", "", "", scene -> {
+			choose((ComboBox<Object>) scene.lookup("#cb_taxonomy"), "Accessories");
+			choose((ComboBox<Object>) scene.lookup("#cb_taxonomy"), "");
+		}));
+		//the first processing profile alone: the beanie is made to order, the ring ready to ship
+		List<Long> ready_to_ship = filter(main_frame, "", "", "", scene -> ((ComboBox<Object>) scene.lookup("#cb_processing_profiles")).getSelectionModel().selectFirst());
+		assertTrue(ready_to_ship.contains(700002L) && !ready_to_ship.contains(700001L), "" + ready_to_ship);
 		fx(() -> {
 			main_frame.onShowAllClicked();
 			return null;

@@ -341,7 +341,7 @@ public class EtsyFilterViewController implements Initializable {
         if (cb_shipping_templates.getSelectionModel().getSelectedIndex() > 0) {
             return false;
         }
-        if (cb_processing_profiles.getSelectionModel().getSelectedIndex() > 0) {
+        if (cb_processing_profiles.getSelectionModel().getSelectedIndex() >= 0) {
             return false;
         }
         if (cb_origin.getSelectionModel().getSelectedIndex() > 0) {
@@ -444,7 +444,7 @@ public class EtsyFilterViewController implements Initializable {
 
                     String category = "";
                     EtsyTaxonomy et = (EtsyTaxonomy) cb_taxonomy.getSelectionModel().getSelectedItem();
-                    if (et != null) {
+                    if (cb_taxonomy.getSelectionModel().getSelectedIndex() > 0) {
                         category = "" + +et.id;
                     }
                     if (flowpane_categories.getChildren().size() > 0) {
@@ -454,7 +454,7 @@ public class EtsyFilterViewController implements Initializable {
                             category = "" + et.id;
                         }
 
-                        if (et == null) {
+                        if (cb.getSelectionModel().getSelectedIndex() <= 0) {
                             if (flowpane_categories.getChildren().size() > 1) {
                                 cb = (ComboBox) flowpane_categories.getChildren().get(flowpane_categories.getChildren().size() - 2);
                                 if (cb.getSelectionModel().getSelectedIndex() > 0) {
