@@ -276,6 +276,7 @@ public class EtsyListingAttributeViewController implements Initializable {
                      if (scales.getSelectionModel().getSelectedIndex() > 0 && values.getSelectionModel().getSelectedIndex() >= 0)
                      {
                          e.scale_id = scales.getSelectionModel().getSelectedItem().scale_id;
+                         e.value_ids.add(values.getSelectionModel().getSelectedItem().value_id);
                          e.values.add(values.getSelectionModel().getSelectedItem().name);
                      }
                 }

@@ -2,6 +2,8 @@ package obvavel.views.etsy;
 
 import java.net.URL;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.ResourceBundle;
 import java.util.Vector;
 
@@ -155,6 +157,7 @@ public class EtsyOfferingViewController implements Initializable{
     	}
     	
     	if (ei != null){
+    		variation_image = ei;
     		variation_image_label.setVisible(true);
     		ImageView fittedImageView = new ImageView(ei.getImageIcon());
     		fittedImageView.setSmooth(false);
@@ -180,7 +183,7 @@ public class EtsyOfferingViewController implements Initializable{
     	if(price==0)
     		tf_price.setText("0");
     	else{
-    		DecimalFormat df = new DecimalFormat("#.00");
+    		DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
     		tf_price.setText(df.format(price));
     	}
     	
@@ -216,7 +219,7 @@ public class EtsyOfferingViewController implements Initializable{
     
     public int getQuantity(){
     	try{
-    		int i = Integer.parseInt(tf_quantity.getText());
+    		int i = Integer.parseInt(tf_quantity.getText().trim());
     		return i;
     	}
     	catch(Exception e){

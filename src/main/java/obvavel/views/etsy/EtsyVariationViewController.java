@@ -214,9 +214,11 @@ public class EtsyVariationViewController implements Initializable {
             ButtonType buttonTypeOk = new ButtonType("OK", ButtonBar.ButtonData.OK_DONE);
             dialog.getDialogPane().getButtonTypes().add(buttonTypeOk);
 
+            dialog.setResultConverter(b -> b == buttonTypeOk ? (int) controller.getSelectedPhotoIndex() : null);
+
             Optional<Integer> result = dialog.showAndWait();
 
-            if (!result.isPresent()) return -1;
+            if (!result.isPresent()) return etpv.variation_image_id;
             
             return controller.getSelectedPhotoIndex();
 
@@ -276,7 +278,9 @@ public class EtsyVariationViewController implements Initializable {
             //value_id -2 means "add all", -3 means "add your own option"
             if (v.value_id == -2) {
                 property.possible_values.forEach((etpv) -> {
-                    addOption(etpv);
+                    if (combobox_values.getItems().contains(etpv)) { //only the values shown for the selected scale
+                        addOption(etpv);
+                    }
                 });
                 parent_controller.updateInventoryPanel();
             } else if (v.value_id == -3) {

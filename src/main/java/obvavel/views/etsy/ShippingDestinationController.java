@@ -83,14 +83,14 @@ public class ShippingDestinationController implements Initializable {
         tf_primary_cost.textProperty().addListener(new ChangeListener<String>() { //notifies the parent when the cost edit changes the destination
             @Override
             public void changed(ObservableValue<? extends String> observableValue, String oldValue, String newValue) {
-                tf_primary_cost.getStyleClass().remove("textfield_error");
+                tf_primary_cost.getStyleClass().removeAll("textfield_error");
                 if(!oldValue.equals(newValue) && isChanged()) parent.triggerCustomShippingProfileAfterChanges();
             }
         });
         tf_secondary_cost.textProperty().addListener(new ChangeListener<String>() { //notifies the parent when the cost edit changes the destination
             @Override
             public void changed(ObservableValue<? extends String> observableValue, String oldValue, String newValue) {
-                tf_secondary_cost.getStyleClass().remove("textfield_error");
+                tf_secondary_cost.getStyleClass().removeAll("textfield_error");
                 if(!oldValue.equals(newValue) && isChanged()) parent.triggerCustomShippingProfileAfterChanges();
             }
         });
@@ -166,7 +166,7 @@ public class ShippingDestinationController implements Initializable {
             tf_primary_cost.getStyleClass().add("textfield_error");
             tf_secondary_cost.getStyleClass().add("textfield_error");
             flag = false;
-        } else {
+        } else if(pc != -1 && sc != -1) { //a cost that is no number keeps its mark
             tf_primary_cost.getStyleClass().remove("textfield_error");
             tf_secondary_cost.getStyleClass().remove("textfield_error");
         }

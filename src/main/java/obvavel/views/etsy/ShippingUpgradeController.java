@@ -264,7 +264,7 @@ public class ShippingUpgradeController  implements  Initializable {
             tf_secondary_cost.getStyleClass().add("textfield_error");
             flag = false;
         }
-        else {
+        else if (pc != -1 && sc != -1) { //a cost that is no number keeps its mark
             tf_primary_cost.getStyleClass().remove("textfield_error");
             tf_secondary_cost.getStyleClass().remove("textfield_error");
         }
@@ -314,7 +314,7 @@ public class ShippingUpgradeController  implements  Initializable {
             parent.triggerCustomShippingProfileAfterChanges();
         }
 
-        cb_mail_classes.getStyleClass().remove("combobox_error");
+        cb_mail_classes.getStyleClass().removeAll("combobox_error");
     }
 
 
@@ -326,8 +326,8 @@ public class ShippingUpgradeController  implements  Initializable {
         }
 
         if (cb_carriers.getSelectionModel().getSelectedIndex()>=0){
-            cb_carriers.getStyleClass().remove("combobox_error");
-            cb_mail_classes.getStyleClass().remove("combobox_error");
+            cb_carriers.getStyleClass().removeAll("combobox_error");
+            cb_mail_classes.getStyleClass().removeAll("combobox_error");
 
             EtsyShippingCarrier esc = (EtsyShippingCarrier)cb_carriers.getSelectionModel().getSelectedItem();
 

@@ -120,7 +120,7 @@ public class ShippingViewController implements Initializable {
     
     @FXML
     private void onCbOriginCountryActionPerfomed(ActionEvent event) throws CloneNotSupportedException {
-        cb_origin.getStyleClass().remove("combobox_error");
+        cb_origin.getStyleClass().removeAll("combobox_error");
         if (cb_origin.getSelectionModel().getSelectedItem() == null) {
             return;
         }

@@ -2,12 +2,14 @@ package obvavel.views.etsy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.FutureTask;
@@ -17,14 +19,19 @@ import javax.imageio.ImageIO;
 
 import javafx.concurrent.Task;
 import javafx.fxml.FXMLLoader;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonBar;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.BorderPane;
+import javafx.scene.layout.FlowPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -33,11 +40,13 @@ import obvavel.Main;
 import obvavel.ProgramBase;
 import obvavel.data_types.etsy.EtsyImage;
 import obvavel.data_types.etsy.EtsyListing;
+import obvavel.data_types.etsy.EtsyProduct;
 import obvavel.data_types.etsy.EtsyShop;
 import obvavel.data_types.etsy.EtsyTaxonomyPropertyValue;
 import obvavel.data_types.etsy.EtsyWhen;
 import obvavel.views.MainFrameController;
 import stub.EtsyStore;
+import util.PhotoClickedEvent;
 import util.RemoveOptionClickedEvent;
 
 class ListingEditorTest extends ProgramBase {
@@ -172,6 +181,53 @@ class ListingEditorTest extends ProgramBase {
 	}
 
 	@Test
+	void aRingsSizesAndPricesAndShippingCostsAreTakenAsShownAndChosen() throws Exception {
+		//a new band: the chosen ring size keeps its value id; shipping costs that are no numbers stay marked
+		EtsyListingViewController c = fx(() -> main_frame.openEtsyListingView(shop, null));
+		fx(() -> {
+			pick((ComboBox) c.flowpane_categories.getChildren().get(0), "Jewelry");
+			pick((ComboBox) c.flowpane_categories.getChildren().get(1), "Rings");
+			pick((ComboBox) c.flowpane_categories.getChildren().get(2), "Bands");
+			HBox size = (HBox) c.attributes_panel.getChildren().get(1).lookup("#attribute_values_panel");
+			pick((ComboBox) size.getChildren().get(0), "UK/Ireland");
+			pick((ComboBox) size.getChildren().get(1), "N");
+			pick(c.cb_shipping_templates, "US standard");
+			((TextField) c.vb_shipping_info_panel.lookup("#tf_primary_cost")).setText("five");
+			((TextField) c.vb_shipping_info_panel.lookup("#tf_secondary_cost")).setText("one");
+			return null;
+		});
+		assertEquals(List.of(3282L), fx(() -> c.attribute_controllers.get(1).getData().value_ids));
+		FutureTask<Task<Void>> save = fxLater(() -> main_frame.saveListing(c, shop, null, shop, true));
+		assertTrue(closeDialog().contains("Please check your shipping information"));
+		assertNull(save.get());
+		for (String cost : new String[] {"#tf_primary_cost", "#tf_secondary_cost"}) {
+			assertTrue(fx(() -> c.vb_shipping_info_panel.lookup(cost).getStyleClass().contains("textfield_error")), cost);
+		}
+
+		//the ring opened where prices are written with a decimal comma: its prices are read back; "add all" adds the shown scale's sizes
+		EtsyListing ring = fx(() -> {
+			main_frame.loadListings(shop, "active", 1, 25);
+			return main_frame.listings.stream().filter(l -> l.listing_id == 700002).findFirst().get();
+		});
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		EtsyListingViewController e;
+		try {
+			e = fx(() -> main_frame.openEtsyListingView(shop, ring));
+		} finally {
+			Locale.setDefault(locale);
+		}
+		Vector<EtsyProduct> products = fx(() -> e.collectProductInfo());
+		assertNotNull(products, "every offering is valid");
+		assertEquals(ring.products.get(0).offerings.get(0).price, products.get(0).offerings.get(0).price, 0.001f);
+		fx(() -> {
+			pick((ComboBox) e.variations_panel.lookup("#combobox_values"), "- add all of the above");
+			return null;
+		});
+		assertEquals(List.of("6", "7", "8", "9"), fx(() -> e.variation_controllers.get(0).getOptions().stream().map(o -> o.name).toList()));
+	}
+
+	@Test
 	void aListingCopiedToAnotherShopArrivesThereAsANewListing() throws Exception {
 		EtsyShop other = connectShop(main_frame, "WerkstattBruno");
 		//the candle's shipping was once edited: a profile of its own, shown as custom options
@@ -244,6 +300,30 @@ class ListingEditorTest extends ProgramBase {
 		for (int i = 0; i < 200 && fx(() -> e.photos.size()) < 3; i++) Thread.sleep(50);
 		assertTrue(fx(() -> e.variation_controllers.get(0).isLinkedToPhotos()));
 		assertEquals(2, (long) fx(() -> e.variation_controllers.get(0).getOptions().stream().filter(o -> o.variation_image_id != -1).count()));
+		//Red's photo dialog: another photo chosen, then Cancel
+		OptionBox red = fx(() -> (OptionBox) ((FlowPane) e.variations_panel.lookup("#flowpane_variation_setting_options")).getChildren().get(0));
+		assertEquals("Red", red.value.name);
+		long red_photo = red.value.variation_image_id;
+		FutureTask<Object> choose = fxLater(() -> {
+			red.fireEvent(new PhotoClickedEvent());
+			return null;
+		});
+		for (int i = 0; i < 200 && !choose.isDone(); i++) {
+			Thread.sleep(50);
+			fx(() -> {
+				for (Window w : Window.getWindows()) {
+					if (w.isShowing() && w.getScene().getRoot() instanceof DialogPane) {
+						DialogPane pane = (DialogPane) w.getScene().getRoot();
+						((RadioButton) ((VBox) ((FlowPane) pane.lookup("#flowpane_photos")).getChildren().get(2)).getChildren().get(1)).fire();
+						((Button) pane.lookupButton(pane.getButtonTypes().stream().filter(b -> b.getButtonData() == ButtonBar.ButtonData.CANCEL_CLOSE).findFirst().get())).fire();
+						return null;
+					}
+				}
+				return null;
+			});
+		}
+		choose.get(10, TimeUnit.SECONDS);
+		assertEquals(red_photo, red.value.variation_image_id, "a cancelled choice leaves Red's photo");
 		fx(() -> {
 			e.addTag("cosy");
 			return main_frame.saveListing(e, shop, el, shop, false);
