@@ -21,6 +21,7 @@ import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -108,30 +109,41 @@ public abstract class ProgramBase {
 		}
 	}
 
-	/** waits for an open dialog, closes it with its default button and returns its text */
-	protected static String closeDialog() throws Exception {
-		for (int i = 0; i < 200; i++) {
-			String text = fx(() -> {
-				for (Window w : Window.getWindows()) {
-					if (w.isShowing() && w.getScene().getRoot() instanceof DialogPane) {
-						DialogPane pane = (DialogPane) w.getScene().getRoot();
-						for (ButtonType bt : pane.getButtonTypes()) {
-							if (bt.getButtonData().isDefaultButton() || bt.getButtonData() == ButtonBar.ButtonData.YES) {
-								((Button) pane.lookupButton(bt)).fire();
-								return pane.getContentText();
-							}
-						}
-					}
-				}
-				return null;
-			});
-			if (text != null) {
-				return text;
+	/** picks the entry with that text as a user does: the box's action runs */
+	protected static <T> void pick(ComboBox<T> cb, String text) {
+		cb.applyCss();
+		for (T item : cb.getItems()) {
+			if (String.valueOf(item).equals(text)) {
+				cb.getSelectionModel().select(item);
+				return;
 			}
+		}
+		throw new AssertionError(text + " is not in " + cb.getItems());
+	}
+
+	/** the dialog the program shows, once it is up */
+	protected static DialogPane dialog() throws Exception {
+		for (int i = 0; i < 200; i++) {
+			DialogPane pane = fx(() -> Window.getWindows().stream().filter(w -> w.isShowing() && w.getScene().getRoot() instanceof DialogPane)
+					.map(w -> (DialogPane) w.getScene().getRoot()).findFirst().orElse(null));
+			if (pane != null) return pane;
 			Thread.sleep(50);
 		}
-		fail("no dialog was shown");
-		return null;
+		throw new AssertionError("no dialog was shown");
+	}
+
+	/** waits for an open dialog, closes it with its default button and returns its text */
+	protected static String closeDialog() throws Exception {
+		DialogPane pane = dialog();
+		return fx(() -> {
+			for (ButtonType bt : pane.getButtonTypes()) {
+				if (bt.getButtonData().isDefaultButton() || bt.getButtonData() == ButtonBar.ButtonData.YES) {
+					((Button) pane.lookupButton(bt)).fire();
+					return pane.getContentText();
+				}
+			}
+			return fail("the dialog has no default button");
+		});
 	}
 
 	/** the open window with that title */

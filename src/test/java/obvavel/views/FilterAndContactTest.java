@@ -50,12 +50,6 @@ class FilterAndContactTest extends ProgramBase {
 		return fx(() -> main_frame.shown_listings.stream().map(l -> l.listing_id).collect(Collectors.toList()));
 	}
 
-	/** picks the entry with that text, as a user does */
-	private static void choose(ComboBox<Object> cb, String text) {
-		cb.applyCss();
-		cb.getItems().stream().filter(o -> o.toString().equals(text)).findFirst().ifPresent(cb.getSelectionModel()::select);
-	}
-
 	@Test
 	void aFilterShowsJustTheMatchingListingsAndShowAllBringsThemBack() throws Exception {
 		MainFrameController main_frame = openMainWindow();
@@ -69,12 +63,12 @@ class FilterAndContactTest extends ProgramBase {
 		assertEquals(List.of(), filter(main_frame, "knit", "1000", "2000"));
 		//the pattern is in Accessories but not in Hats & Caps, whose third level is left blank
 		assertEquals(List.of(700001L), filter(main_frame, "knit", "", "", scene -> {
-			choose((ComboBox<Object>) scene.lookup("#cb_taxonomy"), "Accessories");
-			choose((ComboBox<Object>) ((FlowPane) scene.lookup("#flowpane_categories")).getChildren().get(0), "Hats & Caps");
+			pick((ComboBox<Object>) scene.lookup("#cb_taxonomy"), "Accessories");
+			pick((ComboBox<Object>) ((FlowPane) scene.lookup("#flowpane_categories")).getChildren().get(0), "Hats & Caps");
 		}));
 		assertEquals(List.of(700004L, 700001L), filter(main_frame, "knit", "", "", scene -> {
-			choose((ComboBox<Object>) scene.lookup("#cb_taxonomy"), "Accessories");
-			choose((ComboBox<Object>) scene.lookup("#cb_taxonomy"), "");
+			pick((ComboBox<Object>) scene.lookup("#cb_taxonomy"), "Accessories");
+			pick((ComboBox<Object>) scene.lookup("#cb_taxonomy"), "");
 		}));
 		//the first processing profile alone: the beanie is made to order, the ring ready to ship
 		List<Long> ready_to_ship = filter(main_frame, "", "", "", scene -> ((ComboBox<Object>) scene.lookup("#cb_processing_profiles")).getSelectionModel().selectFirst());

@@ -49,9 +49,7 @@ class BatchEditTest extends ProgramBase {
 	}
 
 	private static void pick(Scene scene, String id, String text) {
-		ComboBox<Object> cb = (ComboBox<Object>) scene.lookup("#" + id);
-		cb.applyCss();
-		cb.getItems().stream().filter(o -> o.toString().equals(text)).findFirst().ifPresent(cb.getSelectionModel()::select);
+		pick((ComboBox<Object>) scene.lookup("#" + id), text);
 	}
 
 	/** the batch window on the listings with these ids, ticked in the overview */

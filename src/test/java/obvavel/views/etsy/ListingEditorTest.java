@@ -35,7 +35,6 @@ import javafx.scene.layout.FlowPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -71,17 +70,6 @@ class ListingEditorTest extends ProgramBase {
 		return f;
 	}
 
-	//a combo box as a user picks from it: its action runs
-	private static <T> void pick(ComboBox<T> cb, String text) {
-		cb.applyCss();
-		for (T item : cb.getItems()) {
-			if (String.valueOf(item).equals(text)) {
-				cb.getSelectionModel().select(item);
-				return;
-			}
-		}
-		throw new AssertionError(text + " is not in " + cb.getItems());
-	}
 
 	private static String section(Stage update_window, String label) {
 		return ((Label) update_window.getScene().lookup("#lb_" + label)).getText();
@@ -312,20 +300,12 @@ class ListingEditorTest extends ProgramBase {
 			red.fireEvent(new PhotoClickedEvent());
 			return null;
 		});
-		for (int i = 0; i < 200 && !choose.isDone(); i++) {
-			Thread.sleep(50);
-			fx(() -> {
-				for (Window w : Window.getWindows()) {
-					if (w.isShowing() && w.getScene().getRoot() instanceof DialogPane) {
-						DialogPane pane = (DialogPane) w.getScene().getRoot();
-						((RadioButton) ((VBox) ((FlowPane) pane.lookup("#flowpane_photos")).getChildren().get(2)).getChildren().get(1)).fire();
-						((Button) pane.lookupButton(pane.getButtonTypes().stream().filter(b -> b.getButtonData() == ButtonBar.ButtonData.CANCEL_CLOSE).findFirst().get())).fire();
-						return null;
-					}
-				}
-				return null;
-			});
-		}
+		DialogPane photos = dialog();
+		fx(() -> {
+			((RadioButton) ((VBox) ((FlowPane) photos.lookup("#flowpane_photos")).getChildren().get(2)).getChildren().get(1)).fire();
+			((Button) photos.lookupButton(photos.getButtonTypes().stream().filter(b -> b.getButtonData() == ButtonBar.ButtonData.CANCEL_CLOSE).findFirst().get())).fire();
+			return null;
+		});
 		choose.get(10, TimeUnit.SECONDS);
 		assertEquals(red_photo, red.value.variation_image_id, "a cancelled choice leaves Red's photo");
 		fx(() -> {
@@ -338,16 +318,6 @@ class ListingEditorTest extends ProgramBase {
 		assertEquals("no change", fx(() -> section(update_window, "variationimages")));
 	}
 
-	//the dialog the program shows, once it is up
-	private static DialogPane dialog() throws Exception {
-		for (int i = 0; i < 200; i++) {
-			DialogPane pane = fx(() -> Window.getWindows().stream().filter(w -> w.isShowing() && w.getScene().getRoot() instanceof DialogPane)
-					.map(w -> (DialogPane) w.getScene().getRoot()).findFirst().orElse(null));
-			if (pane != null) return pane;
-			Thread.sleep(50);
-		}
-		throw new AssertionError("no dialog was shown");
-	}
 
 	@Test
 	void anOpenedListingLoadsOnTheApplicationThreadAndItsOfferingPricesRiseWhereTheDecimalSeparatorIsAComma() throws Exception {
