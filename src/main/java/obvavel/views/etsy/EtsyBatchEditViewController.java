@@ -41,6 +41,7 @@ import javafx.stage.Modality;
 import javafx.stage.Stage;
 import javafx.stage.WindowEvent;
 
+import obvavel.connect.EtsyConnect;
 import obvavel.Main;
 import obvavel.data_types.etsy.EtsyImage;
 import obvavel.data_types.etsy.EtsyListing;
@@ -232,8 +233,8 @@ public class EtsyBatchEditViewController extends EtsyListingViewController imple
     	tf_file.setVisible(false);
     	btn_AddFile.setVisible(true);
     	cb_file_options.getItems().add(""); 
-    	cb_file_options.getItems().add("Add files below only if listing has less than "+ 5 +" files"); 
-    	cb_file_options.getItems().add("Add files below even if listing already has "+ 5 +" files replacing the last ones");    	
+    	cb_file_options.getItems().add("Add files below only if listing has less than "+ EtsyConnect.ETSY_FILE_LIMIT +" files"); 
+    	cb_file_options.getItems().add("Add files below even if listing already has "+ EtsyConnect.ETSY_FILE_LIMIT +" files replacing the last ones");    	
         cb_file_options.getItems().add("Replace a certain file with the file below"); 
         cb_file_options.getItems().add("Delete a certain file"); 
         cb_file_options.getItems().add("Delete first file");    
@@ -495,7 +496,7 @@ public class EtsyBatchEditViewController extends EtsyListingViewController imple
         		tf_addCustomVariation.setVisible(false);
         		btn_addCustomVariation.setVisible(false);
         		if(!variationExistsInVariationPanel(sp.display_name, sp.property_id)&&
-            			(variations_panel.getChildren().size() < 2))
+            			(variations_panel.getChildren().size() < EtsyConnect.ETSY_VARIATIONS_LIMIT))
             	{
         			try 
         			{
@@ -531,7 +532,7 @@ public class EtsyBatchEditViewController extends EtsyListingViewController imple
     @FXML public void onCustomVariationButtonAction() 
     {
 		if(!tf_addCustomVariation.getText().trim().equals("") && 
-				(variations_panel.getChildren().size() < 2) &&
+				(variations_panel.getChildren().size() < EtsyConnect.ETSY_VARIATIONS_LIMIT) &&
 				(cb_VariationSupportedAttributesSetInventory.getSelectionModel().getSelectedIndex()>=0))
 		{
 			EtsyTaxonomyProperty sp = (EtsyTaxonomyProperty)cb_VariationSupportedAttributesSetInventory.
@@ -802,14 +803,14 @@ public class EtsyBatchEditViewController extends EtsyListingViewController imple
     	int i = cb_file_options.getSelectionModel().getSelectedIndex();
     	if(i==1 && temp_files.size() > 0) //if 1: listing must not exceed 5 files
     	{
-    		if(old.files.size() + temp_files.size() <= 5)
+    		if(old.files.size() + temp_files.size() <= EtsyConnect.ETSY_FILE_LIMIT)
     			new_files.addAll(temp_files);
     	}
     	else if(i==2 && temp_files.size() > 0) //if 2: last files are dropped to stay within 5 files
     	{
-    		if((old.files.size() + temp_files.size()) > 5)
+    		if((old.files.size() + temp_files.size()) > EtsyConnect.ETSY_FILE_LIMIT)
     		{
-    			int diff = (old.files.size()+temp_files.size()) - 5;
+    			int diff = (old.files.size()+temp_files.size()) - EtsyConnect.ETSY_FILE_LIMIT;
     			new_files.clear();
     			new_files.addAll(old.files.subList(0, old.files.size() - diff));
     		}
@@ -867,7 +868,7 @@ public class EtsyBatchEditViewController extends EtsyListingViewController imple
     	Vector<EtsyImage> temp = new Vector<EtsyImage>();
     	temp.addAll(getEtsyImages());
     	int i = cb_photo_action.getSelectionModel().getSelectedIndex();
-    	int diff = 20 - (temp.size() + old.images.size());
+    	int diff = EtsyConnect.ETSY_PHOTO_LIMIT - (temp.size() + old.images.size());
     	if((i==1) && (temp.size() > 0)) //add to front as long as listing has at most 20 images
 		{ 		
 			if(diff < 0)    		
@@ -949,7 +950,7 @@ public class EtsyBatchEditViewController extends EtsyListingViewController imple
     	Vector<EtsyImage> temp = new Vector<EtsyImage>();
     	temp.addAll(getEtsyImages());
     	int i = cb_photo_action.getSelectionModel().getSelectedIndex();
-    	int diff = 20 - (temp.size() + old.images.size());
+    	int diff = EtsyConnect.ETSY_PHOTO_LIMIT - (temp.size() + old.images.size());
     	if((i==1) && (temp.size() > 0)) //add to front as long as listing has at most 20 images
 		{ 		
 			if(diff < 0)    		
@@ -968,7 +969,7 @@ public class EtsyBatchEditViewController extends EtsyListingViewController imple
     	}
     	else if((i==3) && (temp.size() > 0))
     	{  
-    		for(int j=0; old.images.size() < 20 && j < temp.size(); j++)
+    		for(int j=0; old.images.size() < EtsyConnect.ETSY_PHOTO_LIMIT && j < temp.size(); j++)
     		{
     			old.images.add(temp.elementAt(j));
     		}        		
@@ -1135,7 +1136,7 @@ public class EtsyBatchEditViewController extends EtsyListingViewController imple
 	    v.addAll(el.tags);
 	    if(cb_tags_action.getSelectionModel().getSelectedIndex()==1) // add selected tags until the listing has 13
 	    {
-	    	for(int i=0; i<flowpane_tags.getChildren().size() && v.size() < 13; i++)
+	    	for(int i=0; i<flowpane_tags.getChildren().size() && v.size() < EtsyConnect.ETSY_TAGS_LIMIT; i++)
 	        {
 	      		HBox h = (HBox)flowpane_tags.getChildren().get(i);
 	      		v.add(h.getId());
@@ -1148,14 +1149,14 @@ public class EtsyBatchEditViewController extends EtsyListingViewController imple
 	      		HBox h = (HBox)flowpane_tags.getChildren().get(i);
 	      		v.remove(h.getId());
 	      	}
-	    	int diff = 13 - (flowpane_tags.getChildren().size() + v.size());
+	    	int diff = EtsyConnect.ETSY_TAGS_LIMIT - (flowpane_tags.getChildren().size() + v.size());
 	    	if(diff < 0)
 	    	{
 	    		for(int i=0; i<Math.abs(diff); i++)
 	    			v.remove(v.size()-1);    		
 	    		
 	    	}
-	    	for(int i=0; i<flowpane_tags.getChildren().size() && v.size() < 13; i++)
+	    	for(int i=0; i<flowpane_tags.getChildren().size() && v.size() < EtsyConnect.ETSY_TAGS_LIMIT; i++)
 	        {
 	      		HBox h = (HBox)flowpane_tags.getChildren().get(i);
 	      		v.add(h.getId());
@@ -1196,7 +1197,7 @@ public class EtsyBatchEditViewController extends EtsyListingViewController imple
 	    v.addAll(el.materials);
 	    if(cb_materials_action.getSelectionModel().getSelectedIndex()==1) // add selected materials until the listing has 13
 	    {
-	    	for(int i=0; i<flowpane_materials.getChildren().size() && v.size() < 13; i++)
+	    	for(int i=0; i<flowpane_materials.getChildren().size() && v.size() < EtsyConnect.ETSY_MATERIALS_LIMIT; i++)
 	        {
 	      		HBox h = (HBox)flowpane_materials.getChildren().get(i);
 	      		v.add(h.getId());
@@ -1209,14 +1210,14 @@ public class EtsyBatchEditViewController extends EtsyListingViewController imple
 	      		HBox h = (HBox)flowpane_materials.getChildren().get(i);
 	      		v.remove(h.getId());
 	      	}
-	    	int diff = 13 - (flowpane_materials.getChildren().size() + v.size());
+	    	int diff = EtsyConnect.ETSY_MATERIALS_LIMIT - (flowpane_materials.getChildren().size() + v.size());
 	    	if(diff < 0)
 	    	{
 	    		for(int i=0; i<Math.abs(diff); i++)
 	    			v.remove(v.size()-1);    		
 	    		
 	    	}
-	    	for(int i=0; i<flowpane_materials.getChildren().size() && v.size() < 13; i++)
+	    	for(int i=0; i<flowpane_materials.getChildren().size() && v.size() < EtsyConnect.ETSY_MATERIALS_LIMIT; i++)
 	        {
 	      		HBox h = (HBox)flowpane_materials.getChildren().get(i);
 	      		v.add(h.getId());
@@ -1760,7 +1761,7 @@ public class EtsyBatchEditViewController extends EtsyListingViewController imple
 	@Override
 	@FXML protected void onAddFileClicked(ActionEvent event)
 	{		
-		if(files.size() < 5)
+		if(files.size() < EtsyConnect.ETSY_FILE_LIMIT)
 		{		
 	    	FileChooser fileChooser = new FileChooser();	    	
 	    	List<File> selectedFiles = fileChooser.showOpenMultipleDialog(primary_stage);	    	

@@ -25,6 +25,7 @@ import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
 import javafx.stage.Stage;
 
+import obvavel.connect.EtsyConnect;
 import obvavel.Main;
 import obvavel.data_types.etsy.EtsyImage;
 import obvavel.data_types.etsy.EtsyListing;
@@ -372,7 +373,7 @@ public class EtsyListingPreviewViewController implements Initializable {
     }
     
     protected void addImage(EtsyImage img) {
-        if(flowpane_photos.getChildren().size()<=20) {
+        if(flowpane_photos.getChildren().size()<=EtsyConnect.ETSY_PHOTO_LIMIT) {
             Photo p = new Photo(img);
             photos.add(p);
             flowpane_photos.getChildren().add(p);
@@ -380,7 +381,7 @@ public class EtsyListingPreviewViewController implements Initializable {
     }
     
     protected void addFile(EtsyListingFile f) {
-        if(files_panel.getChildren().size()<=5 && !files.contains(f)) {
+        if(files_panel.getChildren().size()<=EtsyConnect.ETSY_FILE_LIMIT && !files.contains(f)) {
             DigitalFile df = new DigitalFile(files_panel.getChildren().size()-1, f);
             files.add(f);
             files_panel.getChildren().add(files_panel.getChildren().size(), df);

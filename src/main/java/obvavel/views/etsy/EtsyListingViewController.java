@@ -60,6 +60,7 @@ import javafx.scene.text.Text;
 import javafx.stage.FileChooser;
 import javafx.stage.Stage;
 
+import obvavel.connect.EtsyConnect;
 import obvavel.Main;
 import obvavel.data_types.etsy.EtsyImage;
 import obvavel.data_types.etsy.EtsyListing;
@@ -694,7 +695,7 @@ public class EtsyListingViewController implements Initializable {
                 addImage(new EtsyImage(selectedFile));
             }
         }
-        if (flowpane_photos.getChildren().size() <= 20) {
+        if (flowpane_photos.getChildren().size() <= EtsyConnect.ETSY_PHOTO_LIMIT) {
             btn_addPhoto.setVisible(true);
         } else {
             btn_addPhoto.setVisible(false);
@@ -804,7 +805,7 @@ public class EtsyListingViewController implements Initializable {
      * @param img the photo to add
      */
     protected void addImage(EtsyImage img) {
-        if (flowpane_photos.getChildren().size() <= 20) {
+        if (flowpane_photos.getChildren().size() <= EtsyConnect.ETSY_PHOTO_LIMIT) {
             img.local_image_id = photo_id;
             photo_id++;
             Photo p = new Photo(img);
@@ -861,7 +862,7 @@ public class EtsyListingViewController implements Initializable {
      * Updates the flowpannel that contains photos depending on its photo count.
      */
     protected void updateFlowpanePhotos() {
-        if (flowpane_photos.getChildren().size() <= 20) {
+        if (flowpane_photos.getChildren().size() <= EtsyConnect.ETSY_PHOTO_LIMIT) {
             btn_addPhoto.setVisible(true);
         } else {
             btn_addPhoto.setVisible(false);
@@ -872,7 +873,7 @@ public class EtsyListingViewController implements Initializable {
      * Updates the flowpannel that contains videos depending on its video count.
      */
     protected void updateFlowpaneVideos() {
-        if (flowpane_videos.getChildren().size() <= 1) {
+        if (flowpane_videos.getChildren().size() <= EtsyConnect.ETSY_VIDEO_LIMIT) {
             btn_addVideo.setVisible(true);
         } else {
             btn_addVideo.setVisible(false);
@@ -885,7 +886,7 @@ public class EtsyListingViewController implements Initializable {
      * @param elv the EtsyListingVideo to use for the added VideoView
      */
     protected void addVideo(EtsyListingVideo elv) {
-        if (flowpane_videos.getChildren().size() <= 1) {
+        if (flowpane_videos.getChildren().size() <= EtsyConnect.ETSY_VIDEO_LIMIT) {
             VideoView p = new VideoView(elv);
             EventHandler eventHandler = new EventHandler<Event>() {
                 @Override
@@ -912,7 +913,7 @@ public class EtsyListingViewController implements Initializable {
      * @param f the existing file to use for the added DigitalFile object
      */
     protected void addFile(EtsyListingFile f) {
-        if (files_panel.getChildren().size() < 5 && !files.contains(f)) {
+        if (files_panel.getChildren().size() < EtsyConnect.ETSY_FILE_LIMIT && !files.contains(f)) {
             DigitalFile df = new DigitalFile(files_panel.getChildren().size() - 1, f);
             df.setOnDragDetected(new EventHandler<MouseEvent>() {
                 @Override
@@ -1047,7 +1048,7 @@ public class EtsyListingViewController implements Initializable {
      * Updates the panel that contains digital files depending on its file count.
      */
     public void updateFilesPanel() {
-        if (files.size() < 5) {
+        if (files.size() < EtsyConnect.ETSY_FILE_LIMIT) {
             btn_addFile.setVisible(true);
         } else {
             btn_addFile.setVisible(false);
@@ -1091,7 +1092,7 @@ public class EtsyListingViewController implements Initializable {
      */
     protected boolean addTag(String s) {
         HBox hb = new HBox(3);
-        if (s.length() > 0 && s.length() <= 20) {
+        if (s.length() > 0 && s.length() <= EtsyConnect.ETSY_TAGS_CHARACTER_LIMIT) {
             if (!tagExists(s)) {
                 hb.setId(s);
                 label_TagsLeft.setTextFill(Color.GREY);
@@ -1127,14 +1128,14 @@ public class EtsyListingViewController implements Initializable {
      */
     protected void updateTagsPanel() {
         int i = flowpane_tags.getChildren().size();
-        if (i == 13) {
+        if (i == EtsyConnect.ETSY_TAGS_LIMIT) {
             tf_Tag.setDisable(true);
             btn_addTag.setDisable(true);
             label_TagsLeft.setText("All 13 used!");
         } else {
             tf_Tag.setDisable(false);
             btn_addTag.setDisable(false);
-            label_TagsLeft.setText(13 - i + " left");
+            label_TagsLeft.setText(EtsyConnect.ETSY_TAGS_LIMIT - i + " left");
         }
     }
 
@@ -1142,7 +1143,7 @@ public class EtsyListingViewController implements Initializable {
      * Adds material to the list and the screen, updates panel. Returns true if addition was successful, false otherwise.
      */
     protected boolean addMaterial(String s) {
-        if (s.length() > 0 && s.length() <= 45) {
+        if (s.length() > 0 && s.length() <= EtsyConnect.ETSY_MATERIALS_CHARACTER_LIMIT) {
             HBox hb = new HBox(3);
             if (!materialExists(s)) {
                 hb.setId(s);
@@ -1179,14 +1180,14 @@ public class EtsyListingViewController implements Initializable {
      */
     protected void updateMaterialsPanel() {
         int i = flowpane_materials.getChildren().size();
-        if (i == 13) {
+        if (i == EtsyConnect.ETSY_MATERIALS_LIMIT) {
             tf_Material.setDisable(true);
             btn_addMaterial.setDisable(true);
             label_MaterialsLeft.setText("All 13 used!");
         } else {
             tf_Material.setDisable(false);
             btn_addMaterial.setDisable(false);
-            label_MaterialsLeft.setText(13 - i + " left");
+            label_MaterialsLeft.setText(EtsyConnect.ETSY_MATERIALS_LIMIT - i + " left");
         }
     }
 
@@ -1495,7 +1496,7 @@ public class EtsyListingViewController implements Initializable {
     @FXML
     public void onCustomVariationButtonAction() {
         if (!tf_addCustomVariation.getText().trim().equals("")
-                && variations_panel.getChildren().size() < 2
+                && variations_panel.getChildren().size() < EtsyConnect.ETSY_VARIATIONS_LIMIT
                 && cb_VariationSupportedAttributes.getSelectionModel().getSelectedIndex() >= 0) {
             EtsyTaxonomyProperty sp = (EtsyTaxonomyProperty) cb_VariationSupportedAttributes.getSelectionModel().getSelectedItem();
             if (!variationExistsInVariationPanel(tf_addCustomVariation.getText(), sp.property_id)) {
@@ -1541,7 +1542,7 @@ public class EtsyListingViewController implements Initializable {
             } else {
                 tf_addCustomVariation.setVisible(false);
                 btn_addCustomVariation.setVisible(false);
-                if (!variationExistsInVariationPanel(sp.display_name, sp.property_id) && variations_panel.getChildren().size() < 2) {
+                if (!variationExistsInVariationPanel(sp.display_name, sp.property_id) && variations_panel.getChildren().size() < EtsyConnect.ETSY_VARIATIONS_LIMIT) {
                     try {
                         FXMLLoader fxmlLoader = new FXMLLoader(EtsyListingViewController.class.getResource("EtsyVariationView.fxml"));
                         VBox v = (VBox) fxmlLoader.load();
@@ -2371,7 +2372,7 @@ public class EtsyListingViewController implements Initializable {
         boolean flag = true;
         String title = tf_title.getText().trim();
         if (title.equals("") || title.matches(".*[^\\p{L}\\p{Nd}\\p{P}\\p{Sm}\\p{Zs}\u2122\u00A9\u00AE].*")
-                || title.indexOf("%") != title.lastIndexOf("%") || title.indexOf("&") != title.lastIndexOf("&") || title.indexOf(":") != title.lastIndexOf(":") || title.length() > 140) {
+                || title.indexOf("%") != title.lastIndexOf("%") || title.indexOf("&") != title.lastIndexOf("&") || title.indexOf(":") != title.lastIndexOf(":") || title.length() > EtsyConnect.ETSY_TITLE_CHARACTER_LIMIT) {
             msg = msg + "- The title cannot be empty or longer than 140 characters, cannot contain the characters %, &, or : more than once, and may only contain letters, numbers, punctuation, math symbols, spaces, \u2122, \u00A9 and \u00AE.\n";
             tf_title.getStyleClass().add("textfield_error");
             flag = false;
@@ -2404,7 +2405,7 @@ public class EtsyListingViewController implements Initializable {
         if (!tf_price.isDisabled()) {
             try {
                 float f = Float.parseFloat(tf_price.getText().trim());
-                if (f < 0.2f || f > 50000.0f) {
+                if (f < EtsyConnect.ETSY_MIN_PRICE || f > EtsyConnect.ETSY_MAX_PRICE) {
                     msg = msg + "- The price must be between 0.2 and 50000.0.\n";
                     flag = false;
                     tf_price.getStyleClass().add("textfield_error");
@@ -2423,7 +2424,7 @@ public class EtsyListingViewController implements Initializable {
         if (!tf_quantity.isDisabled()) {
             try {
                 int quantity = Integer.parseInt(tf_quantity.getText().trim());
-                if (quantity < 1 || quantity > 999) {
+                if (quantity < EtsyConnect.ETSY_MIN_QUANTITY || quantity > EtsyConnect.ETSY_MAX_QUANTITY) {
                     msg = msg + "- The quantity must be between 1 and 999.\n";
                     flag = false;
                     tf_quantity.getStyleClass().add("textfield_error");

@@ -20,6 +20,7 @@ import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
 
+import obvavel.connect.EtsyConnect;
 import obvavel.data_types.etsy.EtsyOffering;
 import obvavel.data_types.etsy.EtsyProcessingProfile;
 import obvavel.data_types.etsy.EtsyPropertyValue;
@@ -252,9 +253,9 @@ class EtsyOfferingBatchAddView extends VBox
         
         try
         {
-            if (eo.price < .20f || eo.price > 50000)
+            if (eo.price < EtsyConnect.ETSY_MIN_PRICE || eo.price > EtsyConnect.ETSY_MAX_PRICE)
                 return null;
-            if (eo.quantity < 1 || eo.quantity > 999)
+            if (eo.quantity < EtsyConnect.ETSY_MIN_QUANTITY || eo.quantity > EtsyConnect.ETSY_MAX_QUANTITY)
                 return null;    // TODO: Write a message here
             if (eo.readiness_state_id == -1)
             {
@@ -307,7 +308,7 @@ class EtsyOfferingBatchAddView extends VBox
     
     public boolean checkSKU()
     {
-        if (tf_sku.getText().length() > 32)
+        if (tf_sku.getText().length() > EtsyConnect.ETSY_SKU_CHARACTER_LIMIT)
             return false;
         
         return true;

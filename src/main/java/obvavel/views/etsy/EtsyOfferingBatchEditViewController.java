@@ -18,6 +18,7 @@ import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.VBox;
 
+import obvavel.connect.EtsyConnect;
 import obvavel.data_types.etsy.EtsyImage;
 import obvavel.data_types.etsy.EtsyProcessingProfile;
 import obvavel.data_types.etsy.EtsyProduct;
@@ -106,7 +107,7 @@ public class EtsyOfferingBatchEditViewController implements Initializable
     
     public boolean checkSKU()
     {
-        if (tf_sku1.getText().length() > 32)
+        if (tf_sku1.getText().length() > EtsyConnect.ETSY_SKU_CHARACTER_LIMIT)
             return false;
         
         return true;

@@ -17,6 +17,7 @@ import javafx.scene.control.TextField;
 import javafx.scene.image.ImageView;
 import javafx.scene.layout.HBox;
 
+import obvavel.connect.EtsyConnect;
 import obvavel.data_types.etsy.EtsyImage;
 import obvavel.data_types.etsy.EtsyOffering;
 import obvavel.data_types.etsy.EtsyProcessingProfile;
@@ -68,7 +69,7 @@ public class EtsyOfferingViewController implements Initializable{
     	}
     	
     	//price must range between 0.20 and 50000.00
-    	if(eo.price<0.2f || eo.price>50000.0f){
+    	if(eo.price<EtsyConnect.ETSY_MIN_PRICE || eo.price>EtsyConnect.ETSY_MAX_PRICE){
     		
     		if(eo.is_enabled){
 
@@ -82,7 +83,7 @@ public class EtsyOfferingViewController implements Initializable{
     	}
     	
     	//quantity must range between 1 and 999
-    	if(eo.quantity<1 || eo.quantity>999){
+    	if(eo.quantity<EtsyConnect.ETSY_MIN_QUANTITY || eo.quantity>EtsyConnect.ETSY_MAX_QUANTITY){
     		if(eo.is_enabled){
 
         		return null;    			
@@ -241,7 +242,7 @@ public class EtsyOfferingViewController implements Initializable{
     	
     }
     public boolean checkSKU(){
-    	if(tf_sku.getText().length()>32)
+    	if(tf_sku.getText().length()>EtsyConnect.ETSY_SKU_CHARACTER_LIMIT)
     		return false;
     	else
     		return true;

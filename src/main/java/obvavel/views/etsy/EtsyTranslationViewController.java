@@ -22,6 +22,7 @@ import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
 
+import obvavel.connect.EtsyConnect;
 import obvavel.data_types.etsy.EtsyListing;
 import obvavel.data_types.etsy.EtsyListingTranslation;
 
@@ -101,7 +102,7 @@ public class EtsyTranslationViewController implements Initializable{
 		
 		HBox hb = new HBox(3);
 		
-		if(s.length()>0 && s.length()<=20){
+		if(s.length()>0 && s.length()<=EtsyConnect.ETSY_TAGS_CHARACTER_LIMIT){
 			
 			if ( ! tagExists(s)){
 				
@@ -154,7 +155,7 @@ public class EtsyTranslationViewController implements Initializable{
 		
 		int i = flowpane_tags.getChildren().size();
 		
-		if(i==13){
+		if(i==EtsyConnect.ETSY_TAGS_LIMIT){
 			
 			//set disabled
 			tf_tag.setDisable(true);
@@ -164,7 +165,7 @@ public class EtsyTranslationViewController implements Initializable{
 		else{
 			tf_tag.setDisable(false);
 			btn_add_tag.setDisable(false);
-			label_TagsLeft.setText(""+(13-i)+" left");
+			label_TagsLeft.setText(""+(EtsyConnect.ETSY_TAGS_LIMIT-i)+" left");
 		}
 		
 	}

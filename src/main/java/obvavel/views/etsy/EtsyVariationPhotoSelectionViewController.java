@@ -13,6 +13,7 @@ import javafx.scene.image.ImageView;
 import javafx.scene.layout.FlowPane;
 import javafx.scene.layout.VBox;
 
+import obvavel.connect.EtsyConnect;
 import obvavel.data_types.etsy.EtsyImage;
 import obvavel.data_types.etsy.EtsyTaxonomyPropertyValue;
 
@@ -58,7 +59,7 @@ public class EtsyVariationPhotoSelectionViewController implements Initializable{
     	EtsyImage empty_image = new EtsyImage(f);
     	
     	//fill up the remaining slots with disabled placeholders
-    	for(int i=flowpane_photos.getChildren().size(); i<20; i++){
+    	for(int i=flowpane_photos.getChildren().size(); i<EtsyConnect.ETSY_PHOTO_LIMIT; i++){
     		
 			VBox vb = new VBox(3);
 			vb.setAlignment(Pos.CENTER);

@@ -28,6 +28,7 @@ import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
 import javafx.stage.Stage;
 
+import obvavel.connect.EtsyConnect;
 import obvavel.data_types.etsy.EtsyListing;
 import obvavel.data_types.etsy.EtsyTaxonomyProperty;
 import obvavel.data_types.etsy.EtsyTaxonomyPropertyScale;
@@ -296,7 +297,7 @@ public class EtsyVariationViewController implements Initializable {
 
     private boolean checkOptionValidity(String s) {
 
-        if (s.length()>=1 && s.length()<=20) {
+        if (s.length()>=1 && s.length()<=EtsyConnect.ETSY_VARIATION_OPTION_CHARACTER_LIMIT) {
             return true;
         }
 
