@@ -876,8 +876,6 @@ public class EtsyConnect extends Connect {
 	private int getActiveItems(EtsyShop es, int offset, int limit) {
 		String path = "/shops/" + es.shop_id
 				+ "/listings?state=active&includes=Images,Videos,Shipping,Inventory,Translations&offset=" + offset + "&limit=" + limit;
-		String parameters = "";
-
 		JsonObject obj = issuePrivateRequest(es, path, "GET", "", formdata);
 		if (obj != null && obj.has("results")) {
 			es.active_listings.removeAllElements();
@@ -1208,8 +1206,8 @@ public class EtsyConnect extends Connect {
 		try {
 			File f = new File(Main.image_cache.getPath() + File.separator + "il_75x75_" + ei.image_id + ".jpg");
 			if (!f.exists()) {
-				System.out.println("load " + ei.url_75x57);
-				Image i = new Image(ei.url_75x57);
+				System.out.println("load " + ei.url_75x75);
+				Image i = new Image(ei.url_75x75);
 				BufferedImage bImage = SwingFXUtils.fromFXImage(i, null);
 				ImageIO.write(withoutAlpha(bImage), "jpg", f);
 			}
@@ -1260,11 +1258,11 @@ public class EtsyConnect extends Connect {
 				if (!f.exists()) {
 					URL url = new URL(elv.getVideoURL());
 					try (BufferedInputStream bis = new BufferedInputStream(url.openStream());
-							FileOutputStream fis = new FileOutputStream(f)) {
+							FileOutputStream fos = new FileOutputStream(f)) {
 						byte[] buffer = new byte[1024];
 						int count = 0;
 						while ((count = bis.read(buffer, 0, 1024)) != -1) {
-							fis.write(buffer, 0, count);
+							fos.write(buffer, 0, count);
 						}
 					}
 				}
@@ -1794,9 +1792,7 @@ public class EtsyConnect extends Connect {
 	public void deleteListingProperty(EtsyShop es, long listing_id, EtsyPropertyValue epv) {
 		String path = "/shops/" + es.shop_id + "/listings/" + listing_id + "/properties/" + epv.property_id;
 
-		String parameters = "";
-
-		issuePrivateRequest(es, path, "DELETE", parameters, formdata);
+		issuePrivateRequest(es, path, "DELETE", "", formdata);
 	}
 
 	public boolean uploadListingInventory(long listing_id, EtsyShop es, Vector<EtsyProduct> products) {
@@ -2499,8 +2495,7 @@ public class EtsyConnect extends Connect {
 						if (current_entry2.has("price") && !current_entry2.get("price").isJsonNull()) {
 							JsonObject p = current_entry2.get("price").getAsJsonObject();
 							if (p.has("amount") && !p.get("amount").isJsonNull() && p.has("divisor") && !p.get("divisor").isJsonNull()) {
-								float price = Float.parseFloat(p.get("amount").getAsString()) / Float.parseFloat(p.get("divisor").getAsString());
-								ef.price = price;
+								ef.price = Float.parseFloat(p.get("amount").getAsString()) / Float.parseFloat(p.get("divisor").getAsString());
 							}
 							if (p.has("currency_code") && !p.get("currency_code").isJsonNull()) {
 								ef.currency_code = p.get("currency_code").getAsString();
@@ -2529,8 +2524,8 @@ public class EtsyConnect extends Connect {
 		}
 
 		if (obj.has("quantity_on_property") && !obj.get("quantity_on_property").isJsonNull()) {
-			JsonArray pop = obj.getAsJsonArray("quantity_on_property");
-			Iterator<JsonElement> i = pop.iterator();
+			JsonArray qop = obj.getAsJsonArray("quantity_on_property");
+			Iterator<JsonElement> i = qop.iterator();
 
 			el.quantity_on_property.removeAllElements();
 			while (i.hasNext()) {
@@ -2540,8 +2535,8 @@ public class EtsyConnect extends Connect {
 		}
 
 		if (obj.has("sku_on_property") && !obj.get("sku_on_property").isJsonNull()) {
-			JsonArray pop = obj.getAsJsonArray("sku_on_property");
-			Iterator<JsonElement> i = pop.iterator();
+			JsonArray sop = obj.getAsJsonArray("sku_on_property");
+			Iterator<JsonElement> i = sop.iterator();
 
 			el.sku_on_property.removeAllElements();
 			while (i.hasNext()) {
@@ -2551,8 +2546,8 @@ public class EtsyConnect extends Connect {
 		}
 
 		if (obj.has("readiness_state_on_property") && !obj.get("readiness_state_on_property").isJsonNull()) {
-			JsonArray pop = obj.getAsJsonArray("readiness_state_on_property");
-			Iterator<JsonElement> i = pop.iterator();
+			JsonArray rsop = obj.getAsJsonArray("readiness_state_on_property");
+			Iterator<JsonElement> i = rsop.iterator();
 
 			el.readiness_state_on_property.removeAllElements();
 			while (i.hasNext()) {

@@ -11,14 +11,14 @@ public class EtsyImage
     public Image    image_icon=null;    
     private File    image_icon_file=null;
     private File    full_image_file=null;
-    public String   url_75x57="";
+    public String   url_75x75="";
     public String   url_fullxfull="";    
     public int      rank=-1;
     
     public EtsyImage(long id,String url_small,String url_full)
     {
         image_id=id;
-        url_75x57=url_small;
+        url_75x75=url_small;
         url_fullxfull=url_full;
     }      
     

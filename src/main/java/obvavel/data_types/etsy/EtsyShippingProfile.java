@@ -63,13 +63,13 @@ public class EtsyShippingProfile {
 			return false;
 		}
 		
-		for (EtsyShippingDestination el : o.destinations) {
-			int i = n.destinations.indexOf(el);
+		for (EtsyShippingDestination esd : o.destinations) {
+			int i = n.destinations.indexOf(esd);
 			
 			if (i != -1) {
 				EtsyShippingDestination temp_d = n.destinations.get(i);
 				
-				if (!temp_d.isSameAs(el)) {
+				if (!temp_d.isSameAs(esd)) {
 					return false;
 				}
 			}
@@ -106,13 +106,13 @@ public class EtsyShippingProfile {
 		
 		System.out.println("postal code: " + postal_code);
 		
-		for (EtsyShippingDestination el : destinations) {
-			if (el.destination_country != null) {
-				System.out.print(" c: " + el.destination_country.name);
+		for (EtsyShippingDestination esd : destinations) {
+			if (esd.destination_country != null) {
+				System.out.print(" c: " + esd.destination_country.name);
 			}
 			
-			if (el.destination_region != null) {
-				System.out.print(" r: " + el.destination_region.name);
+			if (esd.destination_region != null) {
+				System.out.print(" r: " + esd.destination_region.name);
 			}
 			
 			System.out.println("");

@@ -51,16 +51,16 @@ public class EtsyBatchEditProcessViewController implements Initializable {
 	    	VBox vb = fxmlLoader.<VBox>load();
 	        UpdateProcessViewController process_view = fxmlLoader.<UpdateProcessViewController>getController();
 
-	        ProcessStatusBox be = new ProcessStatusBox(el);        
+	        ProcessStatusBox psb = new ProcessStatusBox(el);        
 	        
 	        TitledPane tp = new TitledPane();
-	        tp.setGraphic(be);
+	        tp.setGraphic(psb);
 	        tp.setContent(vb);
 	        tp.setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
 	        mainAccordionPanel.getPanes().add(tp);
 	        
 	        process_controllers.add(process_view);
-	        process_status_list.add(be);
+	        process_status_list.add(psb);
 	        listings.add(el);
     	} catch (IOException ex) { System.out.println("Exception in EtsyListingUpdateViewController:initialize " + ex); }
     }      

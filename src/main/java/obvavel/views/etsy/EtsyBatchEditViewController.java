@@ -302,10 +302,10 @@ public class EtsyBatchEditViewController extends EtsyListingViewController imple
     	parent = mf;
     }
     
-    public void setData(EtsyShop es, Vector<EtsyListing> temp) 
+    public void setData(EtsyShop es, Vector<EtsyListing> listings) 
     {
     	etsy_shop = es;
-    	selected_listings = temp;
+    	selected_listings = listings;
         for(EtsyListing c: selected_listings) 
         {      	
         	Photo p;
@@ -389,7 +389,6 @@ public class EtsyBatchEditViewController extends EtsyListingViewController imple
 		        EtsyListingPreviewViewController controller = fxmlLoader.getController();
 		        controller.setData(etsy_shop, new_listing);        	  
 	            Stage dialogStage = new Stage();        	
-	            double bottom = primary_stage.getX() + primary_stage.getHeight();
 	            dialogStage.setWidth(primary_stage.getWidth() - 10);
 	            dialogStage.setX(primary_stage.getX() + 10);
 	            dialogStage.setY(295);
@@ -702,8 +701,7 @@ public class EtsyBatchEditViewController extends EtsyListingViewController imple
     		sku = temp;
     	else if(i==4)
     	{
-    		String temp2 = tf_sku2.getText();
-    		sku = sku.replace(temp,temp2);
+    		sku = sku.replace(temp,tf_sku2.getText());
     	}
     	return sku;
     }
@@ -1009,7 +1007,6 @@ public class EtsyBatchEditViewController extends EtsyListingViewController imple
     {
     	videos_to_delete.clear();
     	videos_to_add.clear();
-        Vector<EtsyListingVideo> v = new Vector<EtsyListingVideo>();    	
     	int i = cb_video_action.getSelectionModel().getSelectedIndex();
 		if((i==1) && (old.videos.size() == 0) && (videos.size()>0)) 
 		{

@@ -138,7 +138,7 @@ public class EtsyFilterViewController implements Initializable {
             EventHandler<ActionEvent> event = new EventHandler<ActionEvent>() {
                 public void handle(ActionEvent e) {
                     handleCategoryCombobox(
-                            (EtsyTaxonomy) cb.getSelectionModel().getSelectedItem(),
+                            cb.getSelectionModel().getSelectedItem(),
                             flowpane_categories.getChildren().indexOf(cb)
                     );
                 }
@@ -445,7 +445,7 @@ public class EtsyFilterViewController implements Initializable {
                     String category = "";
                     EtsyTaxonomy et = (EtsyTaxonomy) cb_taxonomy.getSelectionModel().getSelectedItem();
                     if (cb_taxonomy.getSelectionModel().getSelectedIndex() > 0) {
-                        category = "" + +et.id;
+                        category = "" + et.id;
                     }
                     if (flowpane_categories.getChildren().size() > 0) {
                         ComboBox cb = (ComboBox) flowpane_categories.getChildren().get(flowpane_categories.getChildren().size() - 1);
@@ -482,14 +482,14 @@ public class EtsyFilterViewController implements Initializable {
                         }
                     }
                     if (cb_origin.getSelectionModel().getSelectedIndex() > 0) {
-                        Location el = (Location) cb_origin.getSelectionModel().getSelectedItem();
-                        if (!l.shipping_profile.origin_country.equals(el)) {
+                        Location loc = (Location) cb_origin.getSelectionModel().getSelectedItem();
+                        if (!l.shipping_profile.origin_country.equals(loc)) {
                             continue;
                         }
                     }
                     if (cb_destination.getSelectionModel().getSelectedIndex() > 0) {
-                        Location el = (Location) cb_destination.getSelectionModel().getSelectedItem();
-                        if (!l.shipping_profile.destinations.contains(new EtsyShippingDestination(el))) {
+                        Location loc = (Location) cb_destination.getSelectionModel().getSelectedItem();
+                        if (!l.shipping_profile.destinations.contains(new EtsyShippingDestination(loc))) {
                             continue;
                         }
                     }
@@ -516,13 +516,13 @@ public class EtsyFilterViewController implements Initializable {
                     if (rb_manual.isSelected() && l.should_auto_renew) {
                         continue;
                     }
-                    if (cb_who.getSelectionModel().getSelectedIndex() > 0 && (!l.who.equals((EtsyWho) cb_who.getSelectionModel().getSelectedItem()))) {
+                    if (cb_who.getSelectionModel().getSelectedIndex() > 0 && (!l.who.equals(cb_who.getSelectionModel().getSelectedItem()))) {
                         continue;
                     }
-                    if (cb_when.getSelectionModel().getSelectedIndex() > 0 && (!l.when.equals((EtsyWhen) cb_when.getSelectionModel().getSelectedItem()))) {
+                    if (cb_when.getSelectionModel().getSelectedIndex() > 0 && (!l.when.equals(cb_when.getSelectionModel().getSelectedItem()))) {
                         continue;
                     }
-                    if (cb_what.getSelectionModel().getSelectedIndex() > 0 && (!l.what.equals((EtsyWhat) cb_what.getSelectionModel().getSelectedItem()))) {
+                    if (cb_what.getSelectionModel().getSelectedIndex() > 0 && (!l.what.equals(cb_what.getSelectionModel().getSelectedItem()))) {
                         continue;
                     }
 

@@ -122,7 +122,7 @@ public class EtsyListingAttributeViewController implements Initializable {
                 @Override
                 public void changed(ObservableValue ov, Object t, Object t1)
                 {
-                    EtsyTaxonomyPropertyScale ss = (EtsyTaxonomyPropertyScale) scales.getSelectionModel().getSelectedItem();
+                    EtsyTaxonomyPropertyScale ss = scales.getSelectionModel().getSelectedItem();
 
                     if (attribute_values_panel.getChildren().size() > 0)
                         attribute_values_panel.getChildren().remove(1, attribute_values_panel.getChildren().size()); // Alles entfernen, bis auf die Skalierung
@@ -216,8 +216,7 @@ public class EtsyListingAttributeViewController implements Initializable {
             {
                 if (with_empty_option)
                 {
-                    EtsyTaxonomyPropertyValue etpv = new EtsyTaxonomyPropertyValue("");
-                    p.possible_values.add(0, etpv);
+                    p.possible_values.add(0, new EtsyTaxonomyPropertyValue(""));
                 }
 
                 ComboBox<EtsyTaxonomyPropertyValue> cb_values = new ComboBox<EtsyTaxonomyPropertyValue>(); // Feste Werte zur Auswahl

@@ -42,7 +42,6 @@ import javafx.scene.control.TextField;
 import javafx.scene.control.Toggle;
 import javafx.scene.control.ToggleGroup;
 import javafx.scene.control.Tooltip;
-import javafx.scene.image.WritableImage;
 import javafx.scene.input.ClipboardContent;
 import javafx.scene.input.DragEvent;
 import javafx.scene.input.Dragboard;
@@ -887,7 +886,7 @@ public class EtsyListingViewController implements Initializable {
      */
     protected void addVideo(EtsyListingVideo elv) {
         if (flowpane_videos.getChildren().size() <= EtsyConnect.ETSY_VIDEO_LIMIT) {
-            VideoView p = new VideoView(elv);
+            VideoView vv = new VideoView(elv);
             EventHandler eventHandler = new EventHandler<Event>() {
                 @Override
                 public void handle(Event t) {
@@ -899,10 +898,10 @@ public class EtsyListingViewController implements Initializable {
                     }
                 }
             };
-            p.addEventFilter(Event.ANY, eventHandler);
-            videos.add(p);
+            vv.addEventFilter(Event.ANY, eventHandler);
+            videos.add(vv);
             // Put the new video just before the "add video" button.
-            flowpane_videos.getChildren().add(flowpane_videos.getChildren().size() - 1, p);
+            flowpane_videos.getChildren().add(flowpane_videos.getChildren().size() - 1, vv);
         }
         updateFlowpaneVideos();
     }
@@ -928,8 +927,7 @@ public class EtsyListingViewController implements Initializable {
                         SnapshotParameters parameters = new SnapshotParameters();
                         parameters.setFill(Color.TRANSPARENT);
                         Text text = new Text(df.getEtsyListingFile().filename);
-                        WritableImage applicationIconWritableImage = text.snapshot(parameters, null);
-                        content.putImage(applicationIconWritableImage);
+                        content.putImage(text.snapshot(parameters, null));
                         db.setContent(content);
                     }
                     e.consume();

@@ -291,8 +291,7 @@ class EtsyOfferingBatchAddView extends VBox
     {
         try
         {
-            int i = Integer.parseInt(tf_quantity.getText().trim());
-            return i;
+            return Integer.parseInt(tf_quantity.getText().trim());
         }
         catch(Exception e)
         {

@@ -458,8 +458,7 @@ public class EtsyOfferingBatchEditViewController implements Initializable
             sku = temp;
         else if (i == 4) // Find and replace
         {
-            String temp2 = tf_sku2.getText();
-            sku = sku.replace(temp, temp2);
+            sku = sku.replace(temp, tf_sku2.getText());
         }
         return sku;
     }

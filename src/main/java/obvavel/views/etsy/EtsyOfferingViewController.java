@@ -220,8 +220,7 @@ public class EtsyOfferingViewController implements Initializable{
     
     public int getQuantity(){
     	try{
-    		int i = Integer.parseInt(tf_quantity.getText().trim());
-    		return i;
+    		return Integer.parseInt(tf_quantity.getText().trim());
     	}
     	catch(Exception e){
     		return -1;

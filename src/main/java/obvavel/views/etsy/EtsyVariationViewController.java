@@ -333,7 +333,7 @@ public class EtsyVariationViewController implements Initializable {
         }
     }
     
-    private void showPredefinedOptions(long i) {
+    private void showPredefinedOptions(long scale_id) {
             
         tf_ownoption.setVisible(false);
         btn_addownoption.setVisible(false);
@@ -341,9 +341,9 @@ public class EtsyVariationViewController implements Initializable {
         combobox_values.getItems().clear();
         combobox_values.setVisible(true);
         
-        if (i != -1) {
+        if (scale_id != -1) {
             for (EtsyTaxonomyPropertyValue etpv : property.possible_values) {
-                if (etpv.scale_id == i) {
+                if (etpv.scale_id == scale_id) {
                     combobox_values.getItems().add(etpv);
                 }
             }
@@ -452,7 +452,6 @@ public class EtsyVariationViewController implements Initializable {
     
         int i = combobox_scales.getSelectionModel().getSelectedIndex();
         if (i >= 0) {
-            EtsyTaxonomyPropertyScale ee = (EtsyTaxonomyPropertyScale)combobox_scales.getSelectionModel().getSelectedItem();
             return property.scales.get(i).scale_id;
         }
         

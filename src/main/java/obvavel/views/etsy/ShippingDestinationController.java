@@ -98,7 +98,7 @@ public class ShippingDestinationController implements Initializable {
     
     boolean changed = false;
     public boolean isChanged() {
-        EtsyShippingDestination current = getShippingDestionFromView();
+        EtsyShippingDestination current = getShippingDestinationFromView();
         if(!changed && !current.isSameAs(original_destination)) changed = true;
         return changed;
     }
@@ -121,7 +121,7 @@ public class ShippingDestinationController implements Initializable {
         }
     }
     
-    public EtsyShippingDestination getShippingDestionFromView() {
+    public EtsyShippingDestination getShippingDestinationFromView() {
         EtsyShippingDestination d = new EtsyShippingDestination();
         d.destination_id = original_destination.destination_id;
         d.destination_country = original_destination.destination_country;
@@ -206,14 +206,14 @@ public class ShippingDestinationController implements Initializable {
     
     public void printInfo() {
         if(checkShippingDestinationData()) {
-            EtsyShippingDestination u = getShippingDestionFromView();
+            EtsyShippingDestination d = getShippingDestinationFromView();
             System.out.println("destination");
-            System.out.println("  "+u.name+" from "+origin_country_code);
-            if(u.destination_country != null) System.out.println("to country"+u.destination_country.code);
-            if(u.destination_region != null) System.out.println("to region"+u.destination_region.code);
-            System.out.println("  "+u.min_delivery_days+" - "+u.max_delivery_days);
-            System.out.println("  "+u.shipping_carrier_id+":"+u.mail_class);
-            System.out.println("  "+u.getPrimaryCost()+" and "+u.getSecondaryCost());
+            System.out.println("  "+d.name+" from "+origin_country_code);
+            if(d.destination_country != null) System.out.println("to country"+d.destination_country.code);
+            if(d.destination_region != null) System.out.println("to region"+d.destination_region.code);
+            System.out.println("  "+d.min_delivery_days+" - "+d.max_delivery_days);
+            System.out.println("  "+d.shipping_carrier_id+":"+d.mail_class);
+            System.out.println("  "+d.getPrimaryCost()+" and "+d.getSecondaryCost());
         }
     }
     

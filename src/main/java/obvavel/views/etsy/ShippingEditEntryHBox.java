@@ -36,9 +36,9 @@ class ShippingEditEntryHBox extends HBox {
     String currency;
     String error_message;
     
-    public ShippingEditEntryHBox(EtsyShippingDestination el, String c){
+    public ShippingEditEntryHBox(EtsyShippingDestination esd, String c){
         getStyleClass().add("shipping_entry_hbox");
-        this.destination = el;
+        this.destination = esd;
         this.currency = c;
         for (int i = 1; i <= 45; i++) {
             deliverytime_from_list.add(i);
@@ -55,7 +55,7 @@ class ShippingEditEntryHBox extends HBox {
         });
         getChildren().add(delete_button);   
         
-        Label name = new Label(el.name);
+        Label name = new Label(esd.name);
         name.setMinWidth(150);
         name.setMaxWidth(150);
         getChildren().add(name);
@@ -173,21 +173,21 @@ class ShippingEditEntryHBox extends HBox {
             right_side.getChildren().add(delivery_hb);
         } else if(cb_options.getSelectionModel().getSelectedIndex() == 1) {
             
-            HBox hbs = new HBox(5); 
+            HBox hbp = new HBox(5); 
             Label lp = new Label("Edit cost for one item:"); lp.setPrefWidth(170); 
-            hbs.getChildren().add(lp); 
-            hbs.getChildren().add(cb_price_primary); 
-            hbs.getChildren().add(tf_edit_price_primary); 
+            hbp.getChildren().add(lp); 
+            hbp.getChildren().add(cb_price_primary); 
+            hbp.getChildren().add(tf_edit_price_primary); 
+            hbp.getChildren().add(new Label(currency));
+            right_side.getChildren().add(hbp);
+            
+            HBox hbs = new HBox(5); 
+            Label ls = new Label("Edit cost for additional items:"); ls.setPrefWidth(170); 
+            hbs.getChildren().add(ls); 
+            hbs.getChildren().add(cb_price_secondary); 
+            hbs.getChildren().add(tf_edit_price_secondary); 
             hbs.getChildren().add(new Label(currency));
             right_side.getChildren().add(hbs);
-            
-            HBox hbs2 = new HBox(5); 
-            Label lp2 = new Label("Edit cost for additional items:"); lp2.setPrefWidth(170); 
-            hbs2.getChildren().add(lp2); 
-            hbs2.getChildren().add(cb_price_secondary); 
-            hbs2.getChildren().add(tf_edit_price_secondary); 
-            hbs2.getChildren().add(new Label(currency));
-            right_side.getChildren().add(hbs2);
             
             right_side.getChildren().add(delivery_hb);
             

@@ -99,15 +99,13 @@ class ShippingUpgradeHBox extends HBox{
     }
     public float getPrimaryCost(){
         try{
-            float f = Float.parseFloat(tf_primary_cost.getText().trim());
-            return f;
+            return Float.parseFloat(tf_primary_cost.getText().trim());
         }catch(Exception e){}
         return -1;
     }
     public float getSecondaryCost(){
         try{
-            float f = Float.parseFloat(tf_secondary_cost.getText().trim());
-            return f;
+            return Float.parseFloat(tf_secondary_cost.getText().trim());
         }catch(Exception e){}
         return -1;
     }

@@ -207,7 +207,7 @@ public class ShippingViewController implements Initializable {
         boolean deletable = true;
         if (destination.destination_country!=null     &&
             cb_origin.getSelectionModel().getSelectedItem() != null &&
-            destination.destination_country.equals((Location)cb_origin.getSelectionModel().getSelectedItem())) {
+            destination.destination_country.equals(cb_origin.getSelectionModel().getSelectedItem())) {
                 deletable = false;
         }
         
@@ -313,7 +313,7 @@ public class ShippingViewController implements Initializable {
         EtsyShippingProfile temp = new EtsyShippingProfile(template.title, shipping_profile_id);
         if (checkShippingData()) {
             temp.origin_country = (Location) cb_origin.getSelectionModel().getSelectedItem();
-            for(ShippingDestinationController controller : destination_controllers) temp.destinations.add(controller.getShippingDestionFromView());
+            for(ShippingDestinationController controller : destination_controllers) temp.destinations.add(controller.getShippingDestinationFromView());
             for(ShippingUpgradeController controller : upgrade_controllers) {
                 temp.upgrades.add(controller.getShippingUpgradeFromView());
                 controller.getShippingUpgradeFromView().printInfo();
